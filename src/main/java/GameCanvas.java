@@ -1766,11 +1766,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
          resourceFile = null;
          System.gc();
 
-         ChoiceMenu.headerImage = titleLogo;
-         ChoiceMenu.cornerTopLeft = topLeft;
-         ChoiceMenu.cornerTopRight = topRight;
-         ChoiceMenu.cornerBottomLeft = bottomLeft;
-         ChoiceMenu.cornerBottomRight = bottomRight;
+         ChoiceMenu.titleIcon = titleLogo;
+         ChoiceMenu.selectedLeftIcon = topLeft;
+         ChoiceMenu.selectedRightIcon = topRight;
+         ChoiceMenu.unselectedLeftIcon = bottomLeft;
+         ChoiceMenu.unselectedRightIcon = bottomRight;
          ImageSpinner.arrowImage = spinnerArrow;
          ImageSpinner.frameImage = spinnerFrame;
          mainSelector = new ChoiceMenu(width, height, font, menuColours[0]);
@@ -2534,7 +2534,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (newBestTotal && frameCounter < 4) {
                g.drawImage(bestBadge, width - badgeWidth - x, row, 20);
             }
-            font.fixedWidth = true;
+            font.fixedDigits = true;
             if (newBestLap && frameCounter < 4) {
                g.drawImage(bestBadge, width - badgeWidth - x, row, 20);
             }
@@ -2555,7 +2555,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                totalX += 25;
             }
             font.drawText(g, totalText, totalX, row, 24);
-            font.fixedWidth = false;
+            font.fixedDigits = false;
 
             row += ht + 18;
             drawBox(g, x, row, 152, ht << 1, 15253504, 16767527, 16770673);
@@ -3412,6 +3412,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte dir = cars[loop].heading;
             int frame = (smokeSprites[loop].currentFrame + 1) % 2;
             smokeSprites[loop].currentFrame = frame;
+            smokeSprites[loop].animated = true;
             smokeSprites[loop].setPosition(cars[loop].tileX + spriteDx[dir], cars[loop].tileY + spriteDy[dir]);
          } else {
             smokeSprites[loop].animated = false;

@@ -10,6 +10,7 @@ public class TileCell{
     public byte spare;
     public byte hitWidth;
     public byte hitHeight;
+    public byte stage; // The sixth constructor argument: the stage the object belongs to
     public static byte[][] gridTypes={{10,10,10,10},
                                       {10,10,10,10},
                                       {10,10,10,10},
@@ -22,6 +23,7 @@ public class TileCell{
         this.hitY=hitY;
         this.kind=kind;
         this.hitWidth=hitWidth;
+        this.stage=hitWidth;
         this.hitHeight=hitHeight;
     }
 
