@@ -2243,7 +2243,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (!loaded) {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
-            g.setColor(0);
+            g.setColor(16777215);
             g.setFont(sysFont);
             g.drawString("-Error-", centerX - sysFont.stringWidth("-Error") / 2, 5, 20);
             g.setFont(sysFont);
