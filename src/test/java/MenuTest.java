@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2, 5, 6, 7, 9 and 18: the start, the main menu, the pages and menus it leads to, and the
- * sounds of a menu move.
+ * Jobs 1, 2, 5, 6, 7, 18 and 19: the start, the main menu, the pages and menus it leads to, the
+ * sounds of a menu move, and the low-memory screen.
  */
 public class MenuTest {
     static GameCanvas game;
@@ -96,6 +98,24 @@ public class MenuTest {
         Harness.key(Harness.KEY_DOWN);
         Harness.key(Harness.KEY_FIRE);
         assertTrue(game.menuOpen);
+    }
+
+    @Test
+    public void withoutItsStoreTheGameShowsTheLowMemoryText() {
+        Image screen = Image.createImage(game.width, game.height);
+        game.loaded = false;
+        try {
+            game.paint(screen.getGraphics());
+        } finally {
+            game.loaded = true;
+        }
+        int[] pixels = new int[game.width * 20];
+        screen.getRGB(pixels, 0, game.width, 0, 0, game.width, 20);
+        int lit = 0;
+        for (int pixel : pixels) {
+            lit += (pixel & 0xffffff) != 0 ? 1 : 0;
+        }
+        assertTrue(lit > 20);
     }
 
     @Test
