@@ -1,0 +1,241 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 11, 12, 13 and 15 through the real game loop. The player's car is driven as a player would:
+ * by key presses worked out from its position and the route.
+ */
+public class RaceTest {
+    static GameCanvas game;
+    static int held;
+
+    @BeforeClass
+    public static void newDriver() {
+        game = Harness.start();
+        // New game, first slot, name AAA, first colour.
+        Harness.keys(Harness.KEY_FIRE, Harness.KEY_FIRE, Harness.KEY_FIRE, Harness.KEY_FIRE, Harness.KEY_FIRE,
+                Harness.KEY_FIRE);
+        Harness.waitFor("the season menu", () -> game.gameState == 18, 5000);
+    }
+
+    // Back to the season menu from wherever the last test left the game, then into season entry
+    // (0 race, 2 single-car run) on the track.
+    static Racer race(int entry, int track) {
+        press(0);
+        for (int loop = 0; loop < 30 && game.gameState != 18; loop++) {
+            if (game.gameState == 12 && game.raceStatus == 0 || game.gameState == 17) {
+                Harness.key(Harness.KEY_RSOFT);
+            } else if (game.gameState == 23 && game.garageMenu.selected != 3) {
+                Harness.key(Harness.KEY_DOWN);
+            } else {
+                Harness.key(Harness.KEY_FIRE);
+            }
+        }
+        while (game.raceMenu.selected != entry) {
+            Harness.key(game.raceMenu.selected > entry ? Harness.KEY_UP : Harness.KEY_DOWN);
+        }
+        Harness.key(Harness.KEY_FIRE);
+        while (game.trackIndex != track) {
+            Harness.key(Harness.KEY_RIGHT);
+        }
+        Harness.key(Harness.KEY_FIRE);
+        Harness.waitFor("the start", () -> game.gameState == 12 && game.countdown == 35, 10000);
+        return game.cars[0];
+    }
+
+    // Holds the key (0 none), releasing the one held before
+    static void press(int code) {
+        if (held != code) {
+            if (held != 0) {
+                game.keyReleased(held);
+            }
+            if (code != 0) {
+                game.keyPressed(code);
+            }
+            held = code;
+        }
+    }
+
+    // Up toward the point, or the turn key that brings the heading nearer to it
+    static void steerTo(int x, int y) {
+        Racer car = game.cars[0];
+        int want = ((360 - Racer.angleOf(x - car.tileX, car.tileY - y)) * 2 + 22) / 45 % 16;
+        int turn = (want - car.heading + 16) % 16;
+        press(turn == 0 ? Harness.KEY_UP : turn < 8 ? Harness.KEY_RIGHT : Harness.KEY_LEFT);
+    }
+
+    // Steers along the route's centre toward the waypoint after the next. An object close ahead
+    // (not a pickup) near the route is passed 44 pixels to the side, or driven onto when trap is set and it is
+    // the police trigger.
+    static void route(boolean trap) {
+        Racer car = game.cars[0];
+        int at = (car.checkpointIndex + 1) % game.wallCount;
+        int before = (at + game.wallCount - 1) % game.wallCount;
+        int x = (game.wallX[0][at] + game.wallX[1][at]) / 2;
+        int y = (game.wallY[0][at] + game.wallY[1][at]) / 2;
+        double length = Math.hypot(x - (game.wallX[0][before] + game.wallX[1][before]) / 2,
+                y - (game.wallY[0][before] + game.wallY[1][before]) / 2) + 1;
+        double alongX = (x - (game.wallX[0][before] + game.wallX[1][before]) / 2) / length;
+        double alongY = (y - (game.wallY[0][before] + game.wallY[1][before]) / 2) / length;
+        for (int loop = 0; loop < game.staticCount; loop++) {
+            TileCell cell = game.staticObjects[loop];
+            int cx = cell.originX + cell.hitX / 2;
+            int cy = cell.originY + cell.hitY / 2;
+            if (cell.spare == 1 && cell.kind == 52 && trap && Racer.distance(cx, cy, x, y) < 6400) {
+                x = cx;
+                y = cy;
+            } else if (cell.spare == 1 && cell.kind != 53 && cell.kind != 54
+                    && Racer.distance(cx, cy, car.tileX, car.tileY) < 25600
+                    && (cx - car.tileX) * alongX + (cy - car.tileY) * alongY > -24
+                    && Math.abs((cx - x) * alongY - (cy - y) * alongX) < 40) {
+                int side = (cx - x) * alongY - (cy - y) * alongX > 0 ? -1 : 1;
+                x = (int) (cx + side * alongY * 44 + alongX * 48);
+                y = (int) (cy - side * alongX * 44 + alongY * 48);
+            }
+        }
+        steerTo(x, y);
+    }
+
+    static void drive(String what, BooleanSupplier done, Runnable step) {
+        long end = System.currentTimeMillis() + 90000;
+        while (!done.getAsBoolean()) {
+            Racer car = game.cars[0];
+            assertTrue("driving until " + what + ": race status " + game.raceStatus + ", waypoint " + car.checkpointIndex
+                    + " at " + car.tileX + "," + car.tileY + " lap " + car.lapCount + " h" + car.heading + " s" + car.speed + " v" + car.velX + "," + car.velY + " crash " + car.crashTicks + " laps " + game.lapTimes[0] + "," + game.lapTimes[1] + " rank " + game.placeRank, game.raceStatus == 0 && System.currentTimeMillis() < end);
+            step.run();
+            Harness.ticks(1);
+        }
+        press(0);
+    }
+
+    static void drive(String what, BooleanSupplier done) {
+        drive(what, done, () -> route(false));
+    }
+
+    @Test
+    public void threeLapsAgainstFiveRivalsEndWithThePlaceAndItsPrize() {
+        Racer car = race(0, 0);
+        drive("the finish", () -> game.raceStatus == 3);
+        assertEquals(3, car.lapCount);
+        assertTrue(game.lapTimes[0] > 0 && game.lapTimes[1] > 0 && game.lapTimes[2] > 0);
+        assertEquals(game.lapTimes[0] + game.lapTimes[1] + game.lapTimes[2], game.bestTotalTime);
+        assertTrue(car.checkpointIndex >= 3 * game.wallCount);
+        // The rivals went round too, and the place counts those that have got further.
+        int ahead = 0;
+        for (int loop = 1; loop < 6; loop++) {
+            assertTrue(game.cars[loop].checkpointIndex > 2 * game.wallCount);
+            ahead += game.cars[loop].checkpointIndex > car.checkpointIndex ? 1 : 0;
+        }
+        int place = game.placeRank;
+        assertTrue(place > ahead);
+        assertEquals(place - 1, game.currentStage);
+        assertEquals(place <= 3 ? GameCanvas.priceTable[place - 1] : 0, game.pendingBetA);
+        int money = game.money[0] + game.pendingBetA + game.pendingBetB;
+        Harness.key(Harness.KEY_FIRE);
+        assertEquals(13, game.gameState);
+        Harness.key(Harness.KEY_FIRE);
+        assertEquals(money, game.money[0]);
+    }
+
+    @Test
+    public void policeCalledByTheTriggerCatchAPlayerWhoStops() {
+        Racer car = race(0, 0);
+        drive("the trigger", () -> game.finishPhase != 0, () -> route(true));
+        press(Harness.KEY_DOWN);
+        int money = game.money[0];
+        Harness.waitFor("the police", () -> game.raceStatus != 0, 20000);
+        press(0);
+        assertEquals(-1L, game.lapTimes[0]);
+        int caught = 0;
+        for (int loop = 0; loop < 4; loop++) {
+            caught += game.aiCars[loop].phase == 3 ? 1 : 0;
+        }
+        assertTrue(caught > 0);
+        assertEquals(money < 1000 ? 0 : money - 1000, game.money[0]);
+    }
+
+    @Test
+    public void pausedTimeIsLeftOutOfTheLap() {
+        Racer car = race(0, 0);
+        drive("half a lap", () -> car.checkpointIndex > game.wallCount / 2);
+        long start = game.lapStartMillis;
+        Harness.key(Harness.KEY_RSOFT);
+        assertEquals(23, game.gameState);
+        long paused = System.currentTimeMillis();
+        Harness.ticks(100);
+        while (game.garageMenu.selected != 0) {
+            Harness.key(Harness.KEY_UP);
+        }
+        paused = System.currentTimeMillis() - paused;
+        Harness.key(Harness.KEY_FIRE);
+        assertEquals(12, game.gameState);
+        drive("the first lap's end", () -> car.lapCount == 1);
+        long lap = game.lapStartMillis - start;
+        assertTrue(game.lapTimes[0] + " of " + lap, game.lapTimes[0] < lap - paused + 200);
+        assertTrue(game.lapTimes[0] > lap - paused - 400);
+    }
+
+    @Test
+    public void singleCarRunGoesBackToTheSeasonMenu() {
+        Racer car = race(2, 0);
+        assertEquals(1, game.carCount);
+        drive("the finish", () -> game.raceStatus == 3);
+        assertEquals(1, game.placeRank);
+        assertEquals(0, game.cars[1].checkpointIndex);
+        Harness.key(Harness.KEY_FIRE);
+        assertEquals(18, game.gameState);
+    }
+
+    @Test
+    public void lapIsNotCountedWhenTheRouteWasCutShort() {
+        Racer car = race(0, 0);
+        int line = game.areaFixed[0] << 3;
+        drive("the start line", () -> car.lapCount == 0);
+        // Back across the line, then over it again the right way.
+        drive("back behind the line", () -> car.tileY > line + 40, () -> steerTo(car.tileX, line + 80));
+        drive("over the line again", () -> car.tileY < line - 20, () -> steerTo(car.tileX, line - 80));
+        assertEquals(0, car.lapCount);
+        assertEquals(0L, game.lapTimes[0]);
+        assertTrue(car.checkpointIndex < game.wallCount);
+    }
+
+    @Test
+    public void carsGoOntoTheBridgeAndComeOffWhereTheRouteSays() {
+        game.money[0] += GameCanvas.trackFees[5];
+        Racer car = race(0, 5);
+        int up = 0;
+        int down = 0;
+        for (int loop = 0; loop < game.wallCount; loop++) {
+            up = game.wallKinds[0][loop] == 1 ? loop : up;
+            down = game.wallKinds[0][loop] == 2 ? loop : down;
+        }
+        int upAt = up;
+        int downAt = down;
+        // On the wrong layer before the waypoint of kind 1, between it and the one of kind 2, or
+        // after (onRoad is read first: the game changes it after counting the waypoint).
+        boolean[] wrong = new boolean[1];
+        drive("onto the bridge", () -> {
+            boolean on = car.onRoad;
+            wrong[0] |= on && car.checkpointIndex <= upAt;
+            return car.checkpointIndex > upAt;
+        });
+        assertEquals(1, car.roadIndex);
+        drive("off the bridge", () -> {
+            boolean on = car.onRoad;
+            wrong[0] |= !on && car.checkpointIndex <= downAt;
+            return car.checkpointIndex > downAt;
+        });
+        assertEquals(0, car.roadIndex);
+        drive("on", () -> {
+            wrong[0] |= car.onRoad;
+            return car.checkpointIndex > downAt + 3;
+        });
+        assertFalse(wrong[0]);
+    }
+}
