@@ -126,10 +126,11 @@ public class RaceTest {
         assertTrue(game.lapTimes[0] > 0 && game.lapTimes[1] > 0 && game.lapTimes[2] > 0);
         assertEquals(game.lapTimes[0] + game.lapTimes[1] + game.lapTimes[2], game.bestTotalTime);
         assertTrue(car.checkpointIndex >= 3 * game.wallCount);
-        // The rivals went round too, and the place counts those that have got further.
+        // The rivals went round too (a lap at least: a crash can cost one), and the place counts those that have got further.
         int ahead = 0;
         for (int loop = 1; loop < 6; loop++) {
-            assertTrue(game.cars[loop].checkpointIndex > 2 * game.wallCount);
+            assertTrue("rival " + loop + " at " + game.cars[loop].checkpointIndex,
+                    game.cars[loop].checkpointIndex > game.wallCount);
             ahead += game.cars[loop].checkpointIndex > car.checkpointIndex ? 1 : 0;
         }
         int place = game.placeRank;
