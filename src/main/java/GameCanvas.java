@@ -1390,6 +1390,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   menuOpen = true;
                } else {
                   introTicks++;
+                  repaintAndYield();
                }
             } else if (gameState == 17) {
                trackMenu.animate();

@@ -22,6 +22,8 @@ public class TFATF extends MIDlet {
     public void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas(this);
+            // The intro page stays about three seconds: run counts this up to 0, then opens the menu.
+            canvas.introTicks = -180;
             loadGame();
             // Started before it is shown: showNotify may come before the canvas is current.
             canvas.start2();

@@ -20,6 +20,8 @@ public class Harness {
 
     public static TFATF midlet;
     public static GameCanvas game;
+    // How long the intro page showed before the main menu opened
+    public static long introMillis;
 
     public static synchronized GameCanvas start() {
         if (game == null) {
@@ -28,7 +30,10 @@ public class Harness {
                     && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas, 20000);
             midlet = (TFATF) MIDletBridge.getCurrentMIDlet();
             game = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+            waitFor("the intro page", () -> game.gameState == 30, 20000);
+            introMillis = System.currentTimeMillis();
             waitFor("the main menu", () -> game.menuOpen, 20000);
+            introMillis = System.currentTimeMillis() - introMillis;
         }
         return game;
     }

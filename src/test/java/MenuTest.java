@@ -42,6 +42,8 @@ public class MenuTest {
     @Test
     public void startGoesThroughLoadingAndTheIntroToTheMainMenuWithTitleMusic() {
         assertTrue(game.loaded);
+        // Harness.start saw the intro page before the main menu; it stays about three seconds.
+        assertTrue("intro page for " + Harness.introMillis + " ms", Harness.introMillis > 2000);
         assertTrue(game.menuOpen);
         // The last loading steps turned every car's frames and built the police sprites.
         assertNotNull(game.carFrames[5][15]);
