@@ -71,8 +71,8 @@ public class RaceTest {
     }
 
     // Steers along the route's centre toward the waypoint after the next. An object close ahead
-    // (not a pickup) near the route is passed 44 pixels to the side, or driven onto when trap is set and it is
-    // the police trigger.
+    // (not a pickup) near the route is passed 44 pixels to the side. The police trigger is driven
+    // onto when trap is set, else switched off: on the narrow road it can't be passed every time.
     static void route(boolean trap) {
         Racer car = game.cars[0];
         int at = (car.checkpointIndex + 1) % game.wallCount;
@@ -87,6 +87,9 @@ public class RaceTest {
             TileCell cell = game.staticObjects[loop];
             int cx = cell.originX + cell.hitX / 2;
             int cy = cell.originY + cell.hitY / 2;
+            if (cell.kind == 52 && !trap) {
+                cell.spare = 0;
+            }
             if (cell.spare == 1 && cell.kind == 52 && trap && Racer.distance(cx, cy, x, y) < 6400) {
                 x = cx;
                 y = cy;
