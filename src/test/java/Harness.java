@@ -38,9 +38,16 @@ public class Harness {
         return game;
     }
 
+    // Presses a key while the game loop sleeps between ticks: pressed while the loop reads the keys,
+    // it can be taken with the code of the key before and lost
+    public static void pressBetweenTicks(int code) {
+        waitFor("the game loop's sleep", () -> game.thread.getState() == Thread.State.TIMED_WAITING, 2000);
+        game.keyPressed(code);
+    }
+
     // Presses a key, waits until the game loop has taken it, then releases it
     public static void key(int code) {
-        game.keyPressed(code);
+        pressBetweenTicks(code);
         waitFor("key " + code + " taken", () -> game.keyPending == 0, 2000);
         game.keyReleased(code);
         ticks(2);

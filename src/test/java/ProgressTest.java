@@ -121,7 +121,7 @@ public class ProgressTest {
         assertFalse(game.exitConfirm);
         Harness.key(Harness.KEY_FIRE);
         assertSame(Harness.midlet, MIDletBridge.getCurrentMIDlet());
-        game.keyPressed(Harness.KEY_FIRE);
+        Harness.pressBetweenTicks(Harness.KEY_FIRE);
         Harness.waitFor("the end", () -> MIDletBridge.getCurrentMIDlet() != Harness.midlet, 3000);
         assertEquals(0, game.savedUpgrades[0][0]);
         assertEquals(1, game.savedUpgrades[1][0]);
