@@ -702,7 +702,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // With the alternative controls, each key names an absolute heading (0 right, 4
                // down, 8 left, 12 up, diagonals between), and steerCar turns toward it.
                int toDir = cars[0].heading;
-               toDir = 1;
                if (up) {
                   toDir = 12;
                } else if (down) {
@@ -974,6 +973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                playTrack(15);
                ((SystemFont) infoBox.font).enabled = false;
                if (!confirmPending) {
+                  lapStartMillis = System.currentTimeMillis();
                   gameState = 12;
                } else {
                   gameState = 23;
@@ -1978,14 +1978,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       scratchGraphics.setColor(0);
       scratchGraphics.fillRect(0, 0, swatchImage.getWidth(), swatchImage.getHeight());
       drawGrid(scratchGraphics, 0, 0, 8, 8);
-      // Draws one pixel per tile, centred in the 49×49 image. Colour 0 leaves the black background
-      // showing.
+      // Draws one pixel per tile, centred in the 49×49 image. Colour 0 and an empty cell leave the
+      // black background showing.
       int left = ((swatchImage.getWidth() - trackWidth) >> 1) + 1;
       int top = (swatchImage.getHeight() - (trackHeight << 1)) >> 1;
       for (int x = 0; x < trackWidth; x++) {
          for (int y = 0; y < trackHeight * 2; y++) {
             int index = trackCells[y][x] - 1;
-            int rgb = swatchColours[swatchIndex[index]];
+            int rgb = index < 0 ? 0 : swatchColours[swatchIndex[index]];
             if (rgb != 0) {
                scratchGraphics.setColor(rgb);
                scratchGraphics.fillRect(left + x, top + y, 1, 1);
@@ -4413,7 +4413,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       long s1 = start & 0xffffL;
       long s2 = start >> 16 & 0xffffL;
       for (int i = 0; i < nBytes; i++) {
-         s1 = (s1 + array[i]) % adlerBase;
+         s1 = (s1 + (array[i] & 0xff)) % adlerBase;
          s2 = (s2 + s1) % adlerBase;
       }
       return (s2 << 16) + s1;

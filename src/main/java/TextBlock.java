@@ -105,17 +105,17 @@ public class TextBlock{
                     // When centered, x is moved to the box's left edge, middle or right edge.
                     // Otherwise every line is anchored at offsetX and the anchor alone aligns it.
                     case 0: default:{ // Left text
-                        if (centered) font.drawText(g,currentLineStr, offsetX,offsetY,Graphics.LEFT);
+                        if (centered) font.drawText(g,currentLineStr, offsetX,offsetY,Graphics.TOP|Graphics.LEFT);
                         else font.drawText(g,currentLineStr, offsetX,offsetY,Graphics.TOP|Graphics.LEFT);
                         break;
                     }
                     case 1: { // Centered text
-                        if (centered) font.drawText(g,currentLineStr, offsetX+(width>>1),offsetY,Graphics.HCENTER);
+                        if (centered) font.drawText(g,currentLineStr, offsetX+(width>>1),offsetY,Graphics.TOP|Graphics.HCENTER);
                         else font.drawText(g,currentLineStr, offsetX,offsetY,Graphics.TOP|Graphics.HCENTER);
                         break;
                     }
                     case 2:{ // Right aligned text
-                        if (centered) font.drawText(g,currentLineStr, offsetX+width,offsetY,Graphics.RIGHT);
+                        if (centered) font.drawText(g,currentLineStr, offsetX+width,offsetY,Graphics.TOP|Graphics.RIGHT);
                         else font.drawText(g,currentLineStr, offsetX,offsetY,Graphics.TOP|Graphics.RIGHT);
                         break;
                     }

@@ -55,10 +55,8 @@ public class TileMap{
         visibleRows = (this.viewHeight/this.tileHeight)+1;
         if (this.viewHeight%this.tileHeight!=0) visibleRows++;
 
-        // drawView finds the first column and row with this fixed 24 but steps by tileWidth, so
-        // the two agree only for 24-pixel tiles.
-        cellWidth = 24;
-        cellHeight = 24;
+        cellWidth = this.tileWidth;
+        cellHeight = this.tileHeight;
         tileXMask = this.tileWidth-1;
         tileYMask = this.tileHeight-1;
 
@@ -89,7 +87,7 @@ public class TileMap{
             for (int col=0;col<columns;col++){
                 tileId=tiles[row][col]-1;
 
-                if (tileId!=0)
+                if (tileId!=-1)
                     g.drawImage(tileImages[tileId],x, y, Graphics.TOP|Graphics.LEFT);
 
                 x += tileWidth;

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.zip.Adler32;
 
 import javax.microedition.lcdui.Image;
 
@@ -82,6 +86,30 @@ public class MenuTest {
         assertTrue(game.text[92].length() > 0);
         Harness.key(Harness.KEY_RSOFT);
         assertTrue(game.menuOpen);
+    }
+
+    @Test
+    public void aTurnedPictureGetsTheRightChecksumForBrightPixels() throws Exception {
+        // A 2×2 grey picture in the form that loading turns: one stored deflate block, pixels 200 up.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream png = new DataOutputStream(bytes);
+        png.write(new byte[] {(byte) 137, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13});
+        png.writeBytes("IHDR");
+        png.write(new byte[] {0, 0, 0, 2, 0, 0, 0, 2, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 17});
+        png.writeBytes("IDAT");
+        png.write(new byte[] {0x78, 1, 1, 6, 0, (byte) 0xf9, (byte) 0xff, 0, (byte) 200, (byte) 210, 0, (byte) 220,
+                (byte) 230, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        png.writeBytes("IEND");
+        png.writeInt(0xae426082);
+        byte[] file = bytes.toByteArray();
+        Method turn = GameCanvas.class.getDeclaredMethod("flipBlockA", byte[].class);
+        turn.setAccessible(true);
+        turn.invoke(null, (Object) file);
+        // The rows are bytes 48 to 53, their Adler sum the four after them.
+        Adler32 sum = new Adler32();
+        sum.update(file, 48, 6);
+        assertEquals(sum.getValue(), ((file[54] & 0xffL) << 24) + ((file[55] & 0xff) << 16) + ((file[56] & 0xff) << 8)
+                + (file[57] & 0xff));
     }
 
     @Test

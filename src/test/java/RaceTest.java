@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -165,20 +168,42 @@ public class RaceTest {
     }
 
     @Test
+    public void withTheAlternativeControlsKey0BrakesWithoutTurning() {
+        game.altControls = true;
+        try {
+            Racer car = race(0, 0);
+            Harness.hold(Harness.KEY_UP, 25);
+            int heading = car.heading;
+            int speed = car.speed;
+            Harness.hold('0', 30);
+            assertEquals(heading, car.heading);
+            assertTrue(car.speed < speed);
+        } finally {
+            game.altControls = false;
+        }
+    }
+
+    @Test
     public void pausedTimeIsLeftOutOfTheLap() {
         Racer car = race(0, 0);
         drive("half a lap", () -> car.checkpointIndex > game.wallCount / 2);
         long start = game.lapStartMillis;
-        Harness.key(Harness.KEY_RSOFT);
-        assertEquals(23, game.gameState);
-        long paused = System.currentTimeMillis();
-        Harness.ticks(100);
-        while (game.garageMenu.selected != 0) {
-            Harness.key(Harness.KEY_UP);
+        long paused = 0;
+        // Resumed from the pause menu, then with the right soft key
+        for (int resume : new int[] {Harness.KEY_FIRE, Harness.KEY_RSOFT}) {
+            int at = car.checkpointIndex;
+            drive("a waypoint on", () -> car.checkpointIndex > at);
+            Harness.key(Harness.KEY_RSOFT);
+            assertEquals(23, game.gameState);
+            long since = System.currentTimeMillis();
+            Harness.ticks(100);
+            while (game.garageMenu.selected != 0) {
+                Harness.key(Harness.KEY_UP);
+            }
+            paused += System.currentTimeMillis() - since;
+            Harness.key(resume);
+            assertEquals(12, game.gameState);
         }
-        paused = System.currentTimeMillis() - paused;
-        Harness.key(Harness.KEY_FIRE);
-        assertEquals(12, game.gameState);
         drive("the first lap's end", () -> car.lapCount == 1);
         long lap = game.lapStartMillis - start;
         assertTrue(game.lapTimes[0] + " of " + lap, game.lapTimes[0] < lap - paused + 200);
@@ -241,5 +266,29 @@ public class RaceTest {
             return car.checkpointIndex > downAt + 3;
         });
         assertFalse(wrong[0]);
+    }
+
+    // Cells of 16-pixel tiles are found where they lie; an empty cell is left blank in the prebuilt map
+    @Test
+    public void tileMapsDrawTheirCellsWhereverTheyLie() {
+        Image[] tiles = new Image[2];
+        for (int loop = 0; loop < 2; loop++) {
+            tiles[loop] = Image.createImage(16, 16);
+            Graphics g = tiles[loop].getGraphics();
+            g.setColor(loop == 0 ? 0xff0000 : 0x0000ff);
+            g.fillRect(0, 0, 16, 16);
+        }
+        Image screen = Image.createImage(32, 16);
+        int[] pixels = new int[2];
+        new TileMap(3, 1, tiles, new byte[][] {{1, 2, 1}}, 32, 16, false).drawView(screen.getGraphics(), 16, 0);
+        screen.getRGB(pixels, 0, 2, 0, 0, 1, 1);
+        screen.getRGB(pixels, 1, 2, 16, 0, 1, 1);
+        assertEquals(0x0000ff, pixels[0] & 0xffffff);
+        assertEquals(0xff0000, pixels[1] & 0xffffff);
+        new TileMap(2, 1, tiles, new byte[][] {{0, 1}}, 32, 16, true).drawView(screen.getGraphics(), 0, 0);
+        screen.getRGB(pixels, 0, 2, 0, 0, 1, 1);
+        screen.getRGB(pixels, 1, 2, 16, 0, 1, 1);
+        assertEquals(0, pixels[0] & 0xffffff);
+        assertEquals(0xff0000, pixels[1] & 0xffffff);
     }
 }

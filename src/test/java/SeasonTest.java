@@ -52,6 +52,11 @@ public class SeasonTest {
         Harness.key(Harness.KEY_FIRE);
         assertEquals(14, game.gameState);
         assertEquals(-1, game.upgradeLevels[0][1]);
+        // An empty map cell is left out of the minimap.
+        byte cell = game.trackCells[0][0];
+        game.trackCells[0][0] = 0;
+        game.buildSwatch();
+        game.trackCells[0][0] = cell;
 
         // Track 0 costs nothing: it is bought and its race starts.
         Harness.key(Harness.KEY_LEFT);
