@@ -205,7 +205,7 @@ public class BitmapFont extends SystemFont{
                 }
 
                 // A single word don't fit on a line
-                boolean singleWord=segmentStart<=stringStart;
+                boolean singleWord=segmentStart<=stringStart && wordLength>0;
                 // A word wider than maxWidth is cut at the current character.
                 if (singleWord) segmentStart=currentPos;
 

@@ -843,6 +843,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      altControls = !altControls;
                      showMenu(3);
                   } else if (option == 1) {
+                     stopMusic();
                      soundOn = !soundOn;
                      showMenu(3);
                      app.saveGame();
@@ -858,6 +859,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      }
                   }
                } else if (option == 0) {
+                  stopMusic();
                   soundOn = !soundOn;
                   showMenu(3);
                   app.saveGame();
@@ -3207,7 +3209,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    // 0 = hit at the front, 1 = at the back, 2 and 3 = at the sides
    public short collisionOutcome(int azimuth) {
-      // Azimuths below 0, or 415 and above, end up returning 0.
+      // Azimuths below 0, or 360 and above, end up returning 0.
       if (azimuth >= 0 && azimuth < 55) {
          return 0;
       }
@@ -3217,7 +3219,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (azimuth >= 125 && azimuth < 235) {
          return 1;
       }
-      if (azimuth >= 235 && azimuth < 415) {
+      if (azimuth >= 235 && azimuth < 305) {
          return 3;
       }
       if (azimuth >= 305 && azimuth < 360) {

@@ -137,7 +137,7 @@ public class SystemFont{
                 }
 
                 // A single word don't fit on a line
-                boolean singleWord = segmentStart<=stringStart;
+                boolean singleWord = segmentStart<=stringStart && wordLength>0;
                 if (singleWord) segmentStart=currentPos;
 
                 // Break current string

@@ -129,7 +129,7 @@ public class TextBlock{
     // Splits the text in pages considering the height available
     public void paginate(){
         int stringCount = lines.length;
-        pageStarts=new int[30];
+        pageStarts=new int[stringCount+1];
         int numPages=0;
 
         boolean breakPage=false;
@@ -171,7 +171,8 @@ public class TextBlock{
             // End of page, set contentHeight so we know how much to scroll
             if (breakPage || currentLine==stringCount-1){
                 // contentHeight keeps the tallest page, sampled when a page ends and at the last
-                // line.
+                // line. A text line or \i image that overflowed belongs to the next page.
+                if (breakPage && specialChar!='j') currentY-=nextY;
                 if (currentY>contentHeight) contentHeight=currentY;
             }
 

@@ -78,7 +78,7 @@ public class TileMap{
         Graphics g = cacheImage.getGraphics();
 
         g.setColor(0);
-        g.fillRect(0,0,100,100);
+        g.fillRect(0,0,cacheImage.getWidth(),cacheImage.getHeight());
 
         int tileId;
         int y=0;
