@@ -279,16 +279,14 @@ public class RaceTest {
             g.fillRect(0, 0, 16, 16);
         }
         Image screen = Image.createImage(32, 16);
-        int[] pixels = new int[2];
+        int[] pixels = new int[32];
         new TileMap(3, 1, tiles, new byte[][] {{1, 2, 1}}, 32, 16, false).drawView(screen.getGraphics(), 16, 0);
-        screen.getRGB(pixels, 0, 2, 0, 0, 1, 1);
-        screen.getRGB(pixels, 1, 2, 16, 0, 1, 1);
+        screen.getRGB(pixels, 0, 32, 0, 0, 32, 1);
         assertEquals(0x0000ff, pixels[0] & 0xffffff);
-        assertEquals(0xff0000, pixels[1] & 0xffffff);
+        assertEquals(0xff0000, pixels[16] & 0xffffff);
         new TileMap(2, 1, tiles, new byte[][] {{0, 1}}, 32, 16, true).drawView(screen.getGraphics(), 0, 0);
-        screen.getRGB(pixels, 0, 2, 0, 0, 1, 1);
-        screen.getRGB(pixels, 1, 2, 16, 0, 1, 1);
+        screen.getRGB(pixels, 0, 32, 0, 0, 32, 1);
         assertEquals(0, pixels[0] & 0xffffff);
-        assertEquals(0xff0000, pixels[1] & 0xffffff);
+        assertEquals(0xff0000, pixels[16] & 0xffffff);
     }
 }
