@@ -481,7 +481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       wallKinds = new byte[2][];
    }
 
-   public void start2() {
+   public void resumeGame() {
       // Acts only while paused, which is also the starting value. A new thread is made each time
       // because run returns once paused is set.
       if (paused) {
@@ -502,7 +502,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void pauseGame() {
       paused = true;
-      // Interrupted during loading or the intro, there is nothing to resume, so start2 will exit
+      // Interrupted during loading or the intro, there is nothing to resume, so resumeGame will exit
       // instead of restarting the thread.
       if (gameState == 10 || gameState == 27 || gameState == 11 || gameState == 30) {
          exitPending = true;
@@ -636,9 +636,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                String selected = mainSelector.getSelectedLabel();
                playTrack(14);
                if (selected == text[mainMenuIds[0]]) {
-                  showLevelMenu(0);
+                  showSlotMenu(0);
                } else if (selected == text[mainMenuIds[1]]) {
-                  showLevelMenu(1);
+                  showSlotMenu(1);
                } else if (selected == text[mainMenuIds[2]]) {
                   showText(helpText[0]);
                } else if (selected == text[mainMenuIds[3]]) {
@@ -675,7 +675,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                } else if (raceMenu.selected == 0) {
                   recordLapTime();
                   // Starts the tally one power of ten above pendingBetA's digit count.
-                  // updateBetting steps it down.
+                  // countPrizeMoney steps it down.
                   tallyStep = pow10(new String("" + pendingBetA).length());
                   gameState = 13;
                } else {
@@ -1050,7 +1050,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if (fire || leftSoft) {
                   if (trackMenu.index == trackMenu.count - 1) {
                      playTrack(14);
-                     findFreeSlot();
+                     firstLockedTrack();
                      app.saveGame();
                      gameState = 18;
                   } else {
@@ -1059,7 +1059,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
                } else if (rightSoft) {
                   playTrack(15);
-                  findFreeSlot();
+                  firstLockedTrack();
                   app.saveGame();
                   gameState = 18;
                }
@@ -1106,7 +1106,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                money[selectedSlot] += pendingBetB;
                byte nextTrack = (byte) ((trackIndex + 1) % 12);
                // The slot's next track becomes the first one still locked.
-               carLevel[selectedSlot] = (byte) findFreeSlot();
+               carLevel[selectedSlot] = (byte) firstLockedTrack();
                app.saveGame();
                clearTrackObjects();
                if (check > 0) {
@@ -1274,7 +1274,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return res;
    }
 
-   public void showLevelMenu(int mode) {
+   public void showSlotMenu(int mode) {
       gameState = 16;
       showDialog(text[78], 0);
       menuOpen = false;
@@ -1323,7 +1323,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       houseSprites = null;
    }
 
-   public int findFreeSlot() {
+   public int firstLockedTrack() {
       // Returns the first locked track, or 11 when every track is unlocked.
       for (int loop = 0; loop < 12; loop++) {
          if (upgradeLevels[selectedSlot][loop] == -1) {
@@ -1345,7 +1345,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void run() {
       // Each tick sleeps 15 ms, handles input, then does the current gameState's work. Loading
       // runs in steps 10 → 27 → 11 → 30, with a repaint before each so the splash shows progress.
-      // loadUpperTrackImages needs the carFrameBytes that loadTrackImages leaves behind.
+      // buildRemainingCarFrames needs the carFrameBytes that loadRotatedImages leaves behind.
       running = false;
       try {
          // the game loop
@@ -1373,18 +1373,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                System.gc();
             } else if (gameState == 27) {
                repaintAndYield();
-               loadTrackImages();
+               loadRotatedImages();
                gameState = 11;
                System.gc();
             } else if (gameState == 11) {
                repaintAndYield();
-               loadUpperTrackImages();
+               buildRemainingCarFrames();
                gameState = 30;
                infoBox.setText(copyrightText);
                System.gc();
             } else if (gameState == 30) {
                if (introTicks == 0) {
-                  loadHelpImages();
+                  buildAiFrames();
                   System.gc();
                   showMenu(0);
                   keyCode = -99;
@@ -1409,7 +1409,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                repaintAndYield();
             } else if (gameState == 13) {
                if (pendingBetA > 0 || pendingBetB > 0) {
-                  updateBetting();
+                  countPrizeMoney();
                }
                repaintAndYield();
             } else if (gameState == 22) {
@@ -1474,7 +1474,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   placeRank = countCarsAhead();
                   updateCamera();
                   cars[0].updateState();
-                  // Opponents only move once updateAiCars has placed them and finishPhase is
+                  // Opponents only move once placeAiCars has placed them and finishPhase is
                   // nonzero.
                   if (finishPhase != 0) {
                      for (int loop = aiCount - 1; loop >= 0; loop--) {
@@ -1556,7 +1556,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    // counts the prize money into the player's account
-   public void updateBetting() {
+   public void countPrizeMoney() {
       // Counts prize money into the account one digit at a time. tallyStep drops by tens until it
       // is no larger than what is left, then that amount moves each tick. For 750 starting from
       // 10000, the step goes 1000, 100, then seven moves of 100, then 10, then five moves of 10.
@@ -1683,9 +1683,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          title = text[upgradeLabelIds[trackMenu.index]];
       }
-      int slot = findFreeSlot();
+      int slot = firstLockedTrack();
       String nextFee = "" + trackFees[slot];
-      // Only reached through findFreeSlot's fallback of 11 when no track is locked. An unfinished
+      // Only reached through firstLockedTrack's fallback of 11 when no track is locked. An unfinished
       // last track then shows text[11] instead of a fee.
       if (upgradeLevels[selectedSlot][slot] == 0) {
          if (slot == 11) {
@@ -1813,7 +1813,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   public void loadTrackImages() {
+   public void loadRotatedImages() {
       try {
          ResourceFile rc = ResourceFile.open("/imagesrot.dat");
          carSprites = new Sprite[carCount];
@@ -1822,7 +1822,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          aiFrameBytes = new byte[4][];
          // Six cars with four frames each, then four frames for the opponents. Each frame is
          // turned four times to give 16 headings at index turn × 4 + frame. Only cars 0 and 1 are
-         // built here; the bytes for cars 2..5 stay in carFrameBytes for loadUpperTrackImages.
+         // built here; the bytes for cars 2..5 stay in carFrameBytes for buildRemainingCarFrames.
          for (int car = 0; car < 6; car++) {
             for (int frame = 0; frame < 4; frame++) {
                carFrameBytes[car][frame] = rc.readBytes();
@@ -1837,18 +1837,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Each house image is the previous one turned a quarter, so all four come from one
             // PNG.
             houseImages[loop] = Image.createImage(png, 0, png.length);
-            png = repackBlock(png);
+            png = rotatedCopy(png);
          }
          compassImages = new Image[8];
          byte[] pngA = rc.readBytes();
          byte[] pngB = rc.readBytes();
-         // Even compass entries come from pngA turned with repackBlock, and odd ones from pngB
+         // Even compass entries come from pngA turned with rotatedCopy, and odd ones from pngB
          // turned in place, so pngB must be square.
          for (int loop = 0; loop < 4; loop++) {
             compassImages[loop << 1] = Image.createImage(pngA, 0, pngA.length);
-            pngA = repackBlock(pngA);
+            pngA = rotatedCopy(pngA);
             compassImages[(loop << 1) + 1] = Image.createImage(pngB, 0, pngB.length);
-            flipBlockB(pngB);
+            rotateCounterClockwise(pngB);
          }
          rc.close();
          rc = null;
@@ -1859,7 +1859,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                for (int turn = 0; turn < 4; turn++) {
                   carFrames[car][turn * 4 + frame] = Image.createImage(carFrameBytes[car][frame], 0,
                         carFrameBytes[car][frame].length);
-                  flipBlockA(carFrameBytes[car][frame]);
+                  rotateClockwise(carFrameBytes[car][frame]);
                }
             }
          }
@@ -1867,14 +1867,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   public void loadUpperTrackImages() {
+   public void buildRemainingCarFrames() {
       try {
          for (int car = 2; car < 6; car++) {
             for (int frame = 0; frame < 4; frame++) {
                for (int turn = 0; turn < 4; turn++) {
                   carFrames[car][turn * 4 + frame] = Image.createImage(carFrameBytes[car][frame], 0,
                         carFrameBytes[car][frame].length);
-                  flipBlockA(carFrameBytes[car][frame]);
+                  rotateClockwise(carFrameBytes[car][frame]);
                }
             }
          }
@@ -1883,12 +1883,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   public void loadHelpImages() {
+   public void buildAiFrames() {
       Image[] frames = new Image[16];
       for (int frame = 0; frame < 4; frame++) {
          for (int turn = 0; turn < 4; turn++) {
             frames[turn * 4 + frame] = Image.createImage(aiFrameBytes[frame], 0, aiFrameBytes[frame].length);
-            flipBlockA(aiFrameBytes[frame]);
+            rotateClockwise(aiFrameBytes[frame]);
          }
       }
       // All opponents share one set of 16 frames.
@@ -2058,7 +2058,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       placeCars();
    }
 
-   public void updateAiCars() {
+   public void placeAiCars() {
       if (finishPhase == 0) {
          // Runs while finishPhase is 0. Opponents 0 and 1 go on the two sides of the first
          // waypoint ahead of the player that is more than 48000 away on both sides. Opponents 2
@@ -2126,13 +2126,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (finishTicks == 50) {
             finishTicks = 0;
             finishPhase = 0;
-            finishRace();
+            finePlayer();
             raceStatus = 3;
          }
       }
    }
 
-   public void finishRace() {
+   public void finePlayer() {
       // Laps set to -1 display as text[77] and make recordLapTime skip the records. With less than
       // 1000, the account is emptied and the car state reset (raceStatus 2). Otherwise 1000 is
       // deducted (raceStatus 1).
@@ -4043,7 +4043,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    // rotates the pixels of an uncompressed PNG in place by a quarter turn, then fixes the checksums
-   private static void flipBlockA(byte[] png) {
+   private static void rotateClockwise(byte[] png) {
       // The image must be square, one byte per pixel, with its IDAT holding one stored
       // (uncompressed) deflate block. Pixels are swapped in place four at a time, and each row
       // keeps its leading filter byte, so the row stride is iWidth + 1.
@@ -4125,9 +4125,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       png[crcPos + 3] = (byte) crc;
    }
 
-   // same as flipBlockA, turning the other way
-   private static void flipBlockB(byte[] png) {
-      // Same layout rules as flipBlockA. The swap runs the other way round, so the top-left pixel
+   // same as rotateClockwise, turning the other way
+   private static void rotateCounterClockwise(byte[] png) {
+      // Same layout rules as rotateClockwise. The swap runs the other way round, so the top-left pixel
       // takes the top-right one: a counter-clockwise quarter turn.
       int offs = findChunk(png, PNG_IHDR);
       offs += 8;
@@ -4188,7 +4188,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    // builds a rotated copy of an uncompressed PNG, swapping width and height
-   private static byte[] repackBlock(byte[] inFile) {
+   private static byte[] rotatedCopy(byte[] inFile) {
       // posH is the offset of the IHDR length field. ihdrLength is its data length, needed below
       // to place the IHDR CRC.
       int offs = findChunk(inFile, PNG_IHDR);
@@ -4199,12 +4199,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             + ((inFile[offs + 2] & 0xff) << 8) + (inFile[offs + 3] & 0xff);
       int iHeight = ((inFile[offs + 4] & 0xff) << 24) + ((inFile[offs + 5] & 0xff) << 16)
             + ((inFile[offs + 6] & 0xff) << 8) + (inFile[offs + 7] & 0xff);
-      // A square image keeps its size, so a copy is turned in place with flipBlockB. This gives
+      // A square image keeps its size, so a copy is turned in place with rotateCounterClockwise. This gives
       // the same direction as the column copy used for other shapes.
       if (iWidth == iHeight) {
          byte[] outFile = new byte[inFile.length];
          System.arraycopy(inFile, 0, outFile, 0, outFile.length);
-         flipBlockB(outFile);
+         rotateCounterClockwise(outFile);
          return outFile;
       }
       // Rows change from iHeight rows of iWidth + 1 bytes to iWidth rows of iHeight + 1 bytes, so
@@ -4373,7 +4373,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Reflected CRC-32 table for polynomial 0xEDB88320, built on first use by crcBlock.
     */
-   private static void BuildTable() {
+   private static void buildCrcTable() {
       int index = 256;
       while (--index >= 0) {
          long value = index;
@@ -4392,7 +4392,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private static long crcBlock(long start, byte[] array, int off, int nBytes) {
       long crc = start;
       if (!crcDone) {
-         BuildTable();
+         buildCrcTable();
       }
       for (int index = 0; index < nBytes; index++) {
          crc = crcTable[(int) ((crc ^ (array[off + index] & 0xff)) & 0xffL)] ^ (crc >> 8);

@@ -356,7 +356,7 @@ public class Racer {
                 if (tile == 52) {
                     // The trigger calls the police while the race runs.
                     if (kind == 1 && game.raceStatus == 0) {
-                        game.updateAiCars();
+                        game.placeAiCars();
                     }
                 } else if (tile == 53 || tile == 54) {
                     if (kind == 1) {

@@ -26,10 +26,10 @@ public class TFATF extends MIDlet {
             canvas.introTicks = -180;
             loadGame();
             // Started before it is shown: showNotify may come before the canvas is current.
-            canvas.start2();
+            canvas.resumeGame();
             Display.getDisplay(this).setCurrent(canvas);
         } else {
-            canvas.start2();
+            canvas.resumeGame();
         }
     }
 

@@ -102,7 +102,7 @@ public class MenuTest {
         png.writeBytes("IEND");
         png.writeInt(0xae426082);
         byte[] file = bytes.toByteArray();
-        Method turn = GameCanvas.class.getDeclaredMethod("flipBlockA", byte[].class);
+        Method turn = GameCanvas.class.getDeclaredMethod("rotateClockwise", byte[].class);
         turn.setAccessible(true);
         turn.invoke(null, (Object) file);
         // The rows are bytes 48 to 53, their Adler sum the four after them.
