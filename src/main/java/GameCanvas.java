@@ -33,15 +33,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int introTicks;
    public int frameCounter;
    public int phaseTicks;
-   public int pageNumber;
-   public int finishTicks;
+   public int countdownStep;
+   public int chaseTicks;
    public int spinTicks;
    public int frameIndex;
    public int fontHeight;
    public int raceStatus;
    public int tallyStep = 10000000;
-   public int finishPhase;
-   public int[] upgradeScroll;
+   public int chasePhase;
+   public int[] carColours;
    public int[] letterSlots;
    public boolean menuOpen = false;
    public boolean spareFlag = false;
@@ -61,12 +61,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public String[] helpText;
    public String[] driverNames;
    public int[] money;
-   public byte[] carLevel;
+   public byte[] currentTrack;
    public byte[][] savedUpgrades;
    /**
     * Per slot and track: -1 locked, 0 unlocked, 1 and up the best result so far.
     */
-   public byte[][] upgradeLevels;
+   public byte[][] trackResults;
    public String[][] lapDrivers;
    public long[][] bestTimes;
    private static Graphics scratchGraphics = null;
@@ -91,26 +91,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static byte[] swatchIndex;
    public static byte[] trackOrder;
    public static byte[] spareTableBf;
-   public static byte[] trackFlags;
+   public static byte[] upperLayerFlags;
 
    /**
-    * Countdown titles, indexed by pageNumber 0..4.
+    * Countdown titles, indexed by countdownStep 0..4.
     */
-   public static final String[] menuOptionTitle = {"", "3", "2", "1", "!!!"};
+   public static final String[] countdownTitles = {"", "3", "2", "1", "!!!"};
    public static final short[][] upgradeValues = {{1000, 1110, 1220, 1340}, {96, 132, 168, 204}, {14, 10, 6, 4},
          {4, 3, 2}, {0, 1, 2, 3}};
    public static final short[] steerValues = {82, 108, 130, 167};
    /**
     * Cost of each level per category. Index 0 is the starting level and costs nothing.
     */
-   public static final int[][] upgrade = {{0, 700, 5000, 40000}, {0, 500, 3000, 25000}, {0, 500, 3000, 25000},
+   public static final int[][] upgradeCosts = {{0, 700, 5000, 40000}, {0, 500, 3000, 25000}, {0, 500, 3000, 25000},
          {0, 1000, 10000}, {0, 600, 4000, 30000}};
    public static final int[] trackFees = {0, 500, 1000, 2000, 3500, 7000, 14000, 20000, 50000, 100000, 200000,
          400000};
    /**
     * Three values per track, indexed track × 3 + row.
     */
-   public static final int[] priceTable = {1000, 600, 400, 1500, 1200, 800, 2500, 1900, 1400, 4000, 3200, 2500,
+   public static final int[] prizeTable = {1000, 600, 400, 1500, 1200, 800, 2500, 1900, 1400, 4000, 3200, 2500,
          10000, 5500, 3000, 18000, 11000, 4000, 25000, 15000, 6000, 60000, 44000, 10000, 120000, 50000, 12000,
          250000, 80000, 15000, 500000, 100000, 20000, 1000000, 250000, 25000};
    public static final short[] bonusTable = {50, 50, 100, 100, 250, 400, 650, 800, 2000, 2500, 3000, 5000};
@@ -142,12 +142,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private Font sysFont;
 
    // menu renderers
-   public ImageSpinner trackMenu;
+   public ImageSpinner upgradeMenu;
    public ChoiceMenu mainSelector;
    public ChoiceMenu raceMenu;
    public ChoiceMenu driverMenu;
    public ChoiceMenu optionsMenu;
-   public ChoiceMenu garageMenu;
+   public ChoiceMenu pauseMenu;
    public ChoiceMenu extraMenu;
 
    // track data
@@ -256,8 +256,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public Racer[] aiCars;
    public TileCell[] staticObjects;
    public TileCell[] dynamicObjects;
-   public int pendingBetA;
-   public int pendingBetB;
+   public int pendingPrize;
+   public int pendingBonus;
    public int lapBannerTicks;
    public long lapStartMillis;
    public long nowMillis;
@@ -314,8 +314,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    // text ids for the menus
    public int[] mainMenuIds;
-   public int[] levelMenuIds;
-   public int[] garageMenuIds;
+   public int[] raceMenuIds;
+   public int[] pauseMenuIds;
    public int[] optionMenuIds;
    public int[] upgradeLabelIds;
    public int[] upgradeTitleIds;
@@ -324,11 +324,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static final String arrowDown = new String(new char[]{'\u25bc'});
    public static final String arrowLeft = new String(new char[]{'\u25c4'});
    public static final String arrowRight = new String(new char[]{'\u25ba'});
-   public static final byte[] unitFlags = {0, 0, 0, 1, 0, 0, 1, 1, 0, 1, 0, 1};
-   public static final byte[] packedFlags = {1, 0, 0, 0, 1, 0, 1, 0, 0, 1, 1, 1};
+   public static final byte[] wetFlags = {0, 0, 0, 1, 0, 0, 1, 1, 0, 1, 0, 1};
+   public static final byte[] mirrorFlags = {1, 0, 0, 0, 1, 0, 1, 0, 0, 1, 1, 1};
    public static final char[] letters = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O',
          'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'};
-   public static final String[] numberLabels = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12"};
+   public static final String[] trackNames = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12"};
 
    // checksums for the rotated PNG data
    private static final int PNG_IHDR = 0x49484452;
@@ -371,7 +371,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          text = menu;
          System.gc();
 
-         upgradeScroll = new int[3];
+         carColours = new int[3];
 
          mainMenuIds = new int[12];
          mainMenuIds[0] = 28;
@@ -390,36 +390,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          mainMenuIds[10] = 93;
          mainMenuIds[11] = 37;
-         levelMenuIds = new int[12];
-         levelMenuIds[0] = 38;
-         levelMenuIds[1] = 40;
-         levelMenuIds[2] = 39;
-         levelMenuIds[3] = 30;
-         levelMenuIds[4] = 41;
-         levelMenuIds[5] = 42;
-         levelMenuIds[6] = 43;
-         levelMenuIds[7] = 45;
-         levelMenuIds[8] = 44;
-         levelMenuIds[9] = 35;
+         raceMenuIds = new int[12];
+         raceMenuIds[0] = 38;
+         raceMenuIds[1] = 40;
+         raceMenuIds[2] = 39;
+         raceMenuIds[3] = 30;
+         raceMenuIds[4] = 41;
+         raceMenuIds[5] = 42;
+         raceMenuIds[6] = 43;
+         raceMenuIds[7] = 45;
+         raceMenuIds[8] = 44;
+         raceMenuIds[9] = 35;
          if (is7650) {
-            levelMenuIds[10] = 46;
+            raceMenuIds[10] = 46;
          } else {
-            levelMenuIds[10] = text.length - 1;
+            raceMenuIds[10] = text.length - 1;
          }
-         levelMenuIds[11] = 47;
-         garageMenuIds = new int[8];
-         garageMenuIds[0] = 42;
-         garageMenuIds[1] = 41;
-         garageMenuIds[2] = 30;
-         garageMenuIds[3] = 87;
-         garageMenuIds[4] = 88;
+         raceMenuIds[11] = 47;
+         pauseMenuIds = new int[8];
+         pauseMenuIds[0] = 42;
+         pauseMenuIds[1] = 41;
+         pauseMenuIds[2] = 30;
+         pauseMenuIds[3] = 87;
+         pauseMenuIds[4] = 88;
          if (is7650) {
-            garageMenuIds[5] = 46;
+            pauseMenuIds[5] = 46;
          } else {
-            garageMenuIds[5] = text.length - 1;
+            pauseMenuIds[5] = text.length - 1;
          }
-         garageMenuIds[6] = 89;
-         garageMenuIds[7] = 61;
+         pauseMenuIds[6] = 89;
+         pauseMenuIds[7] = 61;
          upgradeLabelIds = new int[5];
          upgradeLabelIds[0] = 51;
          upgradeLabelIds[1] = 52;
@@ -449,10 +449,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             optionMenuIds[4] = 49;
             optionMenuIds[5] = 47;
          }
-         // numberLabels is final only as a reference; its twelve entries are replaced with text
+         // trackNames is final only as a reference; its twelve entries are replaced with text
          // 99..110.
          for (int loop = 0; loop < 12; loop++) {
-            numberLabels[loop] = text[99 + loop];
+            trackNames[loop] = text[99 + loop];
          }
          // mode -1 is the call from the constructor. Logos and fonts are loaded only then.
          if (mode == -1) {
@@ -544,7 +544,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          swatchIndex = rc.readBytes();
          trackOrder = rc.readBytes();
          spareTableBf = rc.readBytes();
-         trackFlags = rc.readBytes();
+         upperLayerFlags = rc.readBytes();
          rc.close();
          rc = null;
          System.gc();
@@ -674,9 +674,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   dialogBox.turnPage(2);
                } else if (raceMenu.selected == 0) {
                   recordLapTime();
-                  // Starts the tally one power of ten above pendingBetA's digit count.
+                  // Starts the tally one power of ten above pendingPrize's digit count.
                   // countPrizeMoney steps it down.
-                  tallyStep = pow10(new String("" + pendingBetA).length());
+                  tallyStep = pow10(new String("" + pendingPrize).length());
                   gameState = 13;
                } else {
                   clearTrackObjects();
@@ -783,24 +783,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (fire || leftSoft) {
                // A locked track (-1) is bought when affordable, which unlocks it (0). Any unlocked
                // track then starts at once.
-               if (upgradeLevels[selectedSlot][trackIndex] == -1 && money[selectedSlot] >= trackFees[trackIndex]) {
-                  carLevel[selectedSlot] = (byte) trackIndex;
+               if (trackResults[selectedSlot][trackIndex] == -1 && money[selectedSlot] >= trackFees[trackIndex]) {
+                  currentTrack[selectedSlot] = (byte) trackIndex;
                   money[selectedSlot] -= trackFees[trackIndex];
-                  upgradeLevels[selectedSlot][trackIndex] = 0;
+                  trackResults[selectedSlot][trackIndex] = 0;
                }
-               if (upgradeLevels[selectedSlot][trackIndex] > -1) {
+               if (trackResults[selectedSlot][trackIndex] > -1) {
                   playTrack(4);
-                  carLevel[selectedSlot] = (byte) trackIndex;
+                  currentTrack[selectedSlot] = (byte) trackIndex;
                   loadTrackData(trackIndex);
                   buildTrackObjects();
                   weatherType = -1;
                   setupWeather(0);
                   gameState = 12;
                   raceStatus = 0;
-                  pendingBetA = 0;
-                  pendingBetB = 0;
+                  pendingPrize = 0;
+                  pendingBonus = 0;
                   raceEnded = false;
-                  finishPhase = 0;
+                  chasePhase = 0;
                   // Lap totals are accumulated, so they must start from zero.
                   for (int loop = 2; loop >= 0; loop--) {
                      lapTimes[loop] = 0L;
@@ -933,15 +933,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (keyPending != 0) {
             if (up) {
                playTrack(13);
-               garageMenu.selectPrevious();
+               pauseMenu.selectPrevious();
                forceRedraw = true;
             } else if (down) {
                playTrack(13);
-               garageMenu.selectNext();
+               pauseMenu.selectNext();
                forceRedraw = true;
             } else if (fire || leftSoft) {
                playTrack(14);
-               byte option = garageMenu.selected;
+               byte option = pauseMenu.selected;
                if (option == 0) {
                   // The interval banked on pausing is closed, so lap timing restarts from now.
                   lapStartMillis = System.currentTimeMillis();
@@ -966,7 +966,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      clearTrackObjects();
                      confirmPending = false;
                      ((SystemFont) infoBox.font).enabled = false;
-                     trackMenu.index = (byte) (trackMenu.count - 1);
+                     upgradeMenu.index = (byte) (upgradeMenu.count - 1);
                      refreshUpgradeMenu();
                      gameState = 17;
                   }
@@ -1006,7 +1006,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   enterSelectedSlot();
                   System.out.println("debug2");
                } else if (option == 1) {
-                  trackMenu.index = (byte) (trackMenu.count - 1);
+                  upgradeMenu.index = (byte) (upgradeMenu.count - 1);
                   refreshUpgradeMenu();
                   gameState = 17;
                } else if (option == 2) {
@@ -1038,17 +1038,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (keyPending != 0) {
             if (left) {
                playTrack(13);
-               trackMenu.movePrevious();
+               upgradeMenu.movePrevious();
                refreshUpgradeMenu();
                scrollX = width - 16;
             } else if (right) {
                playTrack(13);
-               trackMenu.moveNext();
+               upgradeMenu.moveNext();
                refreshUpgradeMenu();
                scrollX = width - 16;
             } else if (!up && !down) {
                if (fire || leftSoft) {
-                  if (trackMenu.index == trackMenu.count - 1) {
+                  if (upgradeMenu.index == upgradeMenu.count - 1) {
                      playTrack(14);
                      firstLockedTrack();
                      app.saveGame();
@@ -1074,23 +1074,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // Per slot and track, -1 means locked, 0 unlocked, and 1 and up is the best result
                // so far (lower is better). currentStage + 1 replaces the value when it is unset or
                // worse.
-               if (upgradeLevels[selectedSlot][trackIndex] <= 0
-                     || upgradeLevels[selectedSlot][trackIndex] > (byte) (currentStage + 1)) {
-                  upgradeLevels[selectedSlot][trackIndex] = (byte) (currentStage + 1);
+               if (trackResults[selectedSlot][trackIndex] <= 0
+                     || trackResults[selectedSlot][trackIndex] > (byte) (currentStage + 1)) {
+                  trackResults[selectedSlot][trackIndex] = (byte) (currentStage + 1);
                }
                // check ends as 2 when every track holds 1, as 1 when every track holds 1..3, and
                // as 0 otherwise. A nonzero result leads to a season-complete screen whose
                // confirmation resets the slot.
                int check = 2;
                for (int loop = 0; loop < 12; loop++) {
-                  if (upgradeLevels[selectedSlot][loop] != 1) {
+                  if (trackResults[selectedSlot][loop] != 1) {
                      check = 1;
                   }
                }
                if (check == 1) {
                   for (int loop = 0; loop < 12; loop++) {
-                     byte slot = upgradeLevels[selectedSlot][loop];
-                     if (slot < 1 || slot > 3) {
+                     byte result = trackResults[selectedSlot][loop];
+                     if (result < 1 || result > 3) {
                         check = 0;
                      }
                   }
@@ -1102,18 +1102,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   gameState = 25;
                   showDialog(text[83], 0);
                }
-               money[selectedSlot] += pendingBetA;
-               money[selectedSlot] += pendingBetB;
+               money[selectedSlot] += pendingPrize;
+               money[selectedSlot] += pendingBonus;
                byte nextTrack = (byte) ((trackIndex + 1) % 12);
                // The slot's next track becomes the first one still locked.
-               carLevel[selectedSlot] = (byte) firstLockedTrack();
+               currentTrack[selectedSlot] = (byte) firstLockedTrack();
                app.saveGame();
                clearTrackObjects();
                if (check > 0) {
                   playTrack(0);
                } else {
                   gameState = 17;
-                  trackMenu.index = (byte) (trackMenu.count - 1);
+                  upgradeMenu.index = (byte) (upgradeMenu.count - 1);
                   refreshUpgradeMenu();
                }
             }
@@ -1157,7 +1157,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   name += letters[letterSlots[loop]];
                }
                driverNames[selectedSlot] = name;
-               upgradeScroll[selectedSlot] = 0;
+               carColours[selectedSlot] = 0;
                gameState = 19;
                keyPending = 0;
             } else if (rightSoft) {
@@ -1171,10 +1171,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (keyPending != 0) {
             if (left) {
                playTrack(13);
-               upgradeScroll[selectedSlot] = (upgradeScroll[selectedSlot] + 6 - 1) % 6;
+               carColours[selectedSlot] = (carColours[selectedSlot] + 6 - 1) % 6;
             } else if (right) {
                playTrack(13);
-               upgradeScroll[selectedSlot] = (upgradeScroll[selectedSlot] + 1) % 6;
+               carColours[selectedSlot] = (carColours[selectedSlot] + 1) % 6;
             } else if (fire || leftSoft) {
                playTrack(14);
                resetSelectedSlot();
@@ -1182,7 +1182,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                for (int loop = 0; loop < carCount; loop++) {
                   // Each car gets colour (chosen + car index) % 6, so all six differ. A choice of
                   // 4 gives 4, 5, 0, 1, 2, 3.
-                  carSprites[loop] = new Sprite(carFrames[(upgradeScroll[selectedSlot] + loop) % 6], 24, 24, true);
+                  carSprites[loop] = new Sprite(carFrames[(carColours[selectedSlot] + loop) % 6], 24, 24, true);
                }
                app.saveGame();
                gameState = 18;
@@ -1220,7 +1220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      app.saveSlot(selectedSlot);
                      applyUpgradesToAi();
                      for (int loop = 0; loop < carCount; loop++) {
-                        carSprites[loop] = new Sprite(carFrames[(upgradeScroll[selectedSlot] + loop) % 6], 24, 24,
+                        carSprites[loop] = new Sprite(carFrames[(carColours[selectedSlot] + loop) % 6], 24, 24,
                               true);
                      }
                      gameState = 18;
@@ -1292,7 +1292,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void enterSelectedSlot() {
-      trackIndex = carLevel[selectedSlot];
+      trackIndex = currentTrack[selectedSlot];
       selectTrack(trackIndex);
       countdown = 30;
       statusText = "";
@@ -1306,9 +1306,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Locks every track. Track 0 costs 0, so it can be reopened at once.
       cars[0].initState();
       money[selectedSlot] = 0;
-      carLevel[selectedSlot] = 0;
+      currentTrack[selectedSlot] = 0;
       for (int loop = 0; loop < 12; loop++) {
-         upgradeLevels[selectedSlot][loop] = -1;
+         trackResults[selectedSlot][loop] = -1;
       }
    }
 
@@ -1326,7 +1326,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int firstLockedTrack() {
       // Returns the first locked track, or 11 when every track is unlocked.
       for (int loop = 0; loop < 12; loop++) {
-         if (upgradeLevels[selectedSlot][loop] == -1) {
+         if (trackResults[selectedSlot][loop] == -1) {
             return loop;
          }
       }
@@ -1395,7 +1395,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   repaintAndYield();
                }
             } else if (gameState == 17) {
-               trackMenu.animate();
+               upgradeMenu.animate();
                repaintAndYield();
             } else if (gameState == 16 || gameState == 14 || gameState == 15 || gameState == 18
                   || gameState == 21 || gameState == 23) {
@@ -1408,7 +1408,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
                repaintAndYield();
             } else if (gameState == 13) {
-               if (pendingBetA > 0 || pendingBetB > 0) {
+               if (pendingPrize > 0 || pendingBonus > 0) {
                   countPrizeMoney();
                }
                repaintAndYield();
@@ -1428,27 +1428,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      }
                      updateCarSprites();
                      placeRank = countCarsAhead();
-                     pageNumber = 0;
+                     countdownStep = 0;
                      updateCamera();
-                     titleText = menuOptionTitle[0];
+                     titleText = countdownTitles[0];
                      countdown = 39;
                      phaseTicks = 0;
                   } else if (countdown == 39) {
                      if (phaseTicks > 5) {
                         countdown = 31;
                         phaseTicks = 0;
-                        pageNumber = 0;
+                        countdownStep = 0;
                      }
                   } else if (countdown == 31) {
                      if (phaseTicks > 5) {
                         phaseTicks = 0;
-                        pageNumber++;
-                        titleText = menuOptionTitle[pageNumber];
-                        playTrack(6 + pageNumber - 1);
+                        countdownStep++;
+                        titleText = countdownTitles[countdownStep];
+                        playTrack(6 + countdownStep - 1);
                      }
                      // When the fourth title shows, the race starts. Pending input is cleared so a
                      // key pressed during the count is not acted on.
-                     if (pageNumber == 4) {
+                     if (countdownStep == 4) {
                         countdown = 35;
                         phaseTicks = 0;
                         keyCode = -99;
@@ -1458,10 +1458,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
                   repaintAndYield();
                } else {
-                  // The banner stays for three ticks into the race. pageNumber -1 hides it in
+                  // The banner stays for three ticks into the race. countdownStep -1 hides it in
                   // paint.
                   if (elapsedTicks == 3) {
-                     pageNumber = -1;
+                     countdownStep = -1;
                   }
                   elapsedTicks++;
                   lapBannerTicks++;
@@ -1474,9 +1474,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   placeRank = countCarsAhead();
                   updateCamera();
                   cars[0].updateState();
-                  // Opponents only move once placeAiCars has placed them and finishPhase is
+                  // Opponents only move once placeAiCars has placed them and chasePhase is
                   // nonzero.
-                  if (finishPhase != 0) {
+                  if (chasePhase != 0) {
                      for (int loop = aiCount - 1; loop >= 0; loop--) {
                         aiCars[loop].move(true);
                      }
@@ -1500,11 +1500,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (menu == 0) {
          mainSelector.setItems(text[13], labelsFor(mainMenuIds));
       } else if (menu == 1) {
-         raceMenu.setItems(text[14], labelsFor(levelMenuIds));
+         raceMenu.setItems(text[14], labelsFor(raceMenuIds));
          raceMenu.selected = 0;
          raceMenu.firstVisible = 0;
       } else if (menu == 2) {
-         garageMenu.setItems(text[62], labelsFor(garageMenuIds));
+         pauseMenu.setItems(text[62], labelsFor(pauseMenuIds));
       } else if (menu == 3) {
          if (is7650) {
             String[] temp = labelsFor(optionMenuIds);
@@ -1561,20 +1561,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // is no larger than what is left, then that amount moves each tick. For 750 starting from
       // 10000, the step goes 1000, 100, then seven moves of 100, then 10, then five moves of 10.
       // The step never exceeds the remainder, so each sum ends at exactly 0.
-      if (tallyStep > pendingBetA && pendingBetA > 0) {
+      if (tallyStep > pendingPrize && pendingPrize > 0) {
          tallyStep /= 10;
-      } else if (pendingBetA > 0) {
-         pendingBetA -= tallyStep;
+      } else if (pendingPrize > 0) {
+         pendingPrize -= tallyStep;
          money[selectedSlot] += tallyStep;
          // Once the first sum is fully counted, the step restarts above the second sum's digit
          // count.
-         if (pendingBetA == 0) {
-            tallyStep = pow10(new String("" + pendingBetB).length());
+         if (pendingPrize == 0) {
+            tallyStep = pow10(new String("" + pendingBonus).length());
          }
-      } else if (tallyStep > pendingBetB) {
+      } else if (tallyStep > pendingBonus) {
          tallyStep /= 10;
-      } else if (pendingBetB > 0) {
-         pendingBetB -= tallyStep;
+      } else if (pendingBonus > 0) {
+         pendingBonus -= tallyStep;
          money[selectedSlot] += tallyStep;
       }
    }
@@ -1583,23 +1583,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Category 4 stops at level 3; other categories stop at the last entry of their cost row.
       // The new level's cost is charged and its tuning applied. For example, category 0 at level 0
       // with 800 gives level 1, 100 left and tuning 1110.
-      if (trackMenu.index == 4) {
-         if (cars[0].counters[trackMenu.index] < 3
-               && upgrade[trackMenu.index][cars[0].counters[trackMenu.index] + 1] <= money[selectedSlot]
+      if (upgradeMenu.index == 4) {
+         if (cars[0].counters[upgradeMenu.index] < 3
+               && upgradeCosts[upgradeMenu.index][cars[0].counters[upgradeMenu.index] + 1] <= money[selectedSlot]
                && money[selectedSlot] > 0) {
-            cars[0].counters[trackMenu.index]++;
-            money[selectedSlot] -= upgrade[trackMenu.index][cars[0].counters[trackMenu.index]];
-            cars[0].tuning[trackMenu.index] = upgradeValues[trackMenu.index][cars[0].counters[trackMenu.index]];
+            cars[0].counters[upgradeMenu.index]++;
+            money[selectedSlot] -= upgradeCosts[upgradeMenu.index][cars[0].counters[upgradeMenu.index]];
+            cars[0].tuning[upgradeMenu.index] =
+                  upgradeValues[upgradeMenu.index][cars[0].counters[upgradeMenu.index]];
             refreshUpgradeMenu();
             playTrack(4);
             return;
          }
-      } else if (cars[0].counters[trackMenu.index] + 1 < upgrade[trackMenu.index].length
-            && upgrade[trackMenu.index][cars[0].counters[trackMenu.index] + 1] <= money[selectedSlot]
+      } else if (cars[0].counters[upgradeMenu.index] + 1 < upgradeCosts[upgradeMenu.index].length
+            && upgradeCosts[upgradeMenu.index][cars[0].counters[upgradeMenu.index] + 1] <= money[selectedSlot]
             && money[selectedSlot] > 0) {
-         cars[0].counters[trackMenu.index]++;
-         money[selectedSlot] -= upgrade[trackMenu.index][cars[0].counters[trackMenu.index]];
-         cars[0].tuning[trackMenu.index] = upgradeValues[trackMenu.index][cars[0].counters[trackMenu.index]];
+         cars[0].counters[upgradeMenu.index]++;
+         money[selectedSlot] -= upgradeCosts[upgradeMenu.index][cars[0].counters[upgradeMenu.index]];
+         cars[0].tuning[upgradeMenu.index] =
+               upgradeValues[upgradeMenu.index][cars[0].counters[upgradeMenu.index]];
          refreshUpgradeMenu();
          playTrack(4);
          return;
@@ -1650,52 +1652,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
       String price;
       // The last spinner entry is the exit and has no price. Category 4 shows the current level
       // out of 3; others show the next level out of the row length.
-      if (trackMenu.index == trackMenu.count - 1) {
+      if (upgradeMenu.index == upgradeMenu.count - 1) {
          title = text[15];
          price = text[11];
       } else {
-         if (trackMenu.index == 4) {
-            if (cars[0].counters[trackMenu.index] < upgrade[trackMenu.index].length - 1) {
-               int cost = upgrade[trackMenu.index][cars[0].counters[trackMenu.index] + 1];
+         if (upgradeMenu.index == 4) {
+            if (cars[0].counters[upgradeMenu.index] < upgradeCosts[upgradeMenu.index].length - 1) {
+               int cost = upgradeCosts[upgradeMenu.index][cars[0].counters[upgradeMenu.index] + 1];
                price = "" + cost;
-               level = cars[0].counters[trackMenu.index];
-               maxLevel = upgrade[trackMenu.index].length - 1;
+               level = cars[0].counters[upgradeMenu.index];
+               maxLevel = upgradeCosts[upgradeMenu.index].length - 1;
                if (money[selectedSlot] < cost) {
                   tooExpensive = true;
                }
             } else {
                price = text[11];
-               maxLevel = upgrade[trackMenu.index].length - 1;
+               maxLevel = upgradeCosts[upgradeMenu.index].length - 1;
                level = maxLevel;
             }
-         } else if (cars[0].counters[trackMenu.index] + 1 < upgrade[trackMenu.index].length) {
-            int cost = upgrade[trackMenu.index][cars[0].counters[trackMenu.index] + 1];
+         } else if (cars[0].counters[upgradeMenu.index] + 1 < upgradeCosts[upgradeMenu.index].length) {
+            int cost = upgradeCosts[upgradeMenu.index][cars[0].counters[upgradeMenu.index] + 1];
             price = "" + cost;
-            level = cars[0].counters[trackMenu.index] + 1;
-            maxLevel = upgrade[trackMenu.index].length;
+            level = cars[0].counters[upgradeMenu.index] + 1;
+            maxLevel = upgradeCosts[upgradeMenu.index].length;
             if (money[selectedSlot] < cost) {
                tooExpensive = true;
             }
          } else {
             price = text[11];
-            maxLevel = upgrade[trackMenu.index].length;
+            maxLevel = upgradeCosts[upgradeMenu.index].length;
             level = maxLevel;
          }
-         title = text[upgradeLabelIds[trackMenu.index]];
+         title = text[upgradeLabelIds[upgradeMenu.index]];
       }
-      int slot = firstLockedTrack();
-      String nextFee = "" + trackFees[slot];
+      int track = firstLockedTrack();
+      String nextFee = "" + trackFees[track];
       // Only reached through firstLockedTrack's fallback of 11 when no track is locked. An unfinished
       // last track then shows text[11] instead of a fee.
-      if (upgradeLevels[selectedSlot][slot] == 0) {
-         if (slot == 11) {
+      if (trackResults[selectedSlot][track] == 0) {
+         if (track == 11) {
             nextFee = text[11];
          } else {
-            slot++;
-            nextFee = "" + trackFees[slot];
+            track++;
+            nextFee = "" + trackFees[track];
          }
       }
-      trackMenu.setInfo(title, price, moneyLabel, moneyText, level, maxLevel, nextFee, text[84], tooExpensive);
+      upgradeMenu.setInfo(title, price, moneyLabel, moneyText, level, maxLevel, nextFee, text[84], tooExpensive);
    }
 
    public void loadScreenImages() {
@@ -1780,9 +1782,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          raceMenu = new ChoiceMenu(width, height, font, menuColours[2]);
          driverMenu = new ChoiceMenu(width, height, font, menuColours[3]);
          optionsMenu = new ChoiceMenu(width, height, font, menuColours[2]);
-         garageMenu = new ChoiceMenu(width, height, font, menuColours[2]);
+         pauseMenu = new ChoiceMenu(width, height, font, menuColours[2]);
          extraMenu = new ChoiceMenu(width, height, font, menuColours[2]);
-         trackMenu = new ImageSpinner(spinnerImages, width, height, font);
+         upgradeMenu = new ImageSpinner(spinnerImages, width, height, font);
          messageBox = new TextBlock("", null, 90, 70, font, true);
          messageBox.alignment = 1;
          dialogBox = new TextBlock("", null, 62, 70, font, true);
@@ -2059,11 +2061,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void placeAiCars() {
-      if (finishPhase == 0) {
-         // Runs while finishPhase is 0. Opponents 0 and 1 go on the two sides of the first
+      if (chasePhase == 0) {
+         // Runs while chasePhase is 0. Opponents 0 and 1 go on the two sides of the first
          // waypoint ahead of the player that is more than 48000 away on both sides. Opponents 2
-         // and 3 go on the first such waypoint behind. finishPhase then becomes 1, which lets run
-         // move them. If no waypoint behind qualifies, finishPhase stays 0.
+         // and 3 go on the first such waypoint behind. chasePhase then becomes 1, which lets run
+         // move them. If no waypoint behind qualifies, chasePhase stays 0.
          short nextCheckpoint = cars[0].nextCheckpoint;
          int playerX = cars[0].tileX;
          int playerY = cars[0].tileY;
@@ -2112,7 +2114,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (dist1 > 48000 && dist2 > 48000) {
                aiSprites[2].animated = true;
                aiSprites[3].animated = true;
-               finishPhase = 1;
+               chasePhase = 1;
                return;
             }
          }
@@ -2121,11 +2123,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void updateRaceEnd() {
       // The race stops 50 ticks after an opponent touches the player.
-      if (finishPhase == 3) {
-         finishTicks++;
-         if (finishTicks == 50) {
-            finishTicks = 0;
-            finishPhase = 0;
+      if (chasePhase == 3) {
+         chaseTicks++;
+         if (chaseTicks == 50) {
+            chaseTicks = 0;
+            chasePhase = 0;
             finePlayer();
             raceStatus = 3;
          }
@@ -2140,8 +2142,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          lapTimes[loop] = -1L;
       }
       bestTotalTime = -1L;
-      pendingBetA = 0;
-      pendingBetB = 0;
+      pendingPrize = 0;
+      pendingBonus = 0;
       int fine = 1000;
       if (money[selectedSlot] < fine) {
          raceStatus = 2;
@@ -2343,7 +2345,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                g.drawImage(lapBadge, 1, 1, 20);
             }
 
-            if (pageNumber != -1) {
+            if (countdownStep != -1) {
                drawMenuFrame(g, 0, -999, 0);
                drawBottomBar(g, "", text[86]);
             } else if (raceStatus == 3) {
@@ -2378,8 +2380,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          } else if (gameState == 23) {
             if (!confirmPending) {
                drawBackdrop(g);
-               garageMenu.paint(g);
-               drawStatusLine(g, garageMenu.values[garageMenu.selected], 3863647, text[65], text[50]);
+               pauseMenu.paint(g);
+               drawStatusLine(g, pauseMenu.values[pauseMenu.selected], 3863647, text[65], text[50]);
             } else {
                drawMessageScreen(g, text[65], text[50]);
             }
@@ -2395,7 +2397,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int width2 = width - (x << 1);
             int height2 = height - (y << 1);
             drawGrid(g, x - 16, y - 8, 11, 15);
-            Image temp = carFrames[upgradeScroll[selectedSlot]][frameIndex];
+            Image temp = carFrames[carColours[selectedSlot]][frameIndex];
             int x3 = (width - temp.getWidth()) >> 1;
             int x2 = x3 - 8;
             int y2 = 80;
@@ -2429,7 +2431,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             font.drawText(g, text[95], centerX - font.measureText(text[95]) / 2, 0, 20);
             int fee = trackFees[trackIndex];
             int cash = money[selectedSlot];
-            byte result = upgradeLevels[selectedSlot][trackIndex];
+            byte result = trackResults[selectedSlot][trackIndex];
             int x = 12;
             int y = 84;
             int width2 = width - (x << 1);
@@ -2439,7 +2441,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int valueX = x + 82 + 4;
             String label;
             int labelWidth;
-            if (unitFlags[trackIndex] == 1) {
+            if (wetFlags[trackIndex] == 1) {
                label = text[90];
                labelWidth = font.measureText(label);
                drawBox(g, x + 148 - labelWidth, y, labelWidth + 4, ht, 36540, 46318, 2870271);
@@ -2449,7 +2451,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                drawBox(g, x + 148 - labelWidth, y, labelWidth + 4, ht, 12613632, 15898368, 16757041);
             }
             drawBox(g, x, y, 148 - labelWidth - 4, ht, 15253504, 16767527, 16770673);
-            font.drawText(g, numberLabels[trackIndex], x + 2, y, 20);
+            font.drawText(g, trackNames[trackIndex], x + 2, y, 20);
             font.drawText(g, label, x + 148 - labelWidth + 2, y, 20);
 
             int row = y + (spacing + 2);
@@ -2462,7 +2464,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawBox(g, x + 12 + 4, row, boxWidth, ht, 9671571, 16777215, 13158600);
             drawBox(g, x + 82 + 4, row, boxWidth, ht, 9671571, 16777215, 13158600);
             font.drawText(g, text[18], x + 2, row, 20);
-            font.drawText(g, "" + priceTable[trackIndex * 3 + 0], x + 76, row, 24);
+            font.drawText(g, "" + prizeTable[trackIndex * 3 + 0], x + 76, row, 24);
             if (result == -1) {
                font.drawText(g, text[26], valueX + 2, row - spacing, 20);
                font.drawText(g, "" + fee, valueX + 64, row, 24);
@@ -2480,14 +2482,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawBox(g, x + 82 + 4, row, boxWidth, ht, 15253504, 16767527, 16770673);
             font.drawText(g, text[19], x + 2, row, 20);
             font.drawText(g, text[3], valueX + 2, row, 20);
-            font.drawText(g, "" + priceTable[trackIndex * 3 + 1], x + 76, row, 24);
+            font.drawText(g, "" + prizeTable[trackIndex * 3 + 1], x + 76, row, 24);
 
             row += spacing;
             drawBox(g, x, row, 12, ht, 12613632, 15898368, 16757041);
             drawBox(g, x + 12 + 4, row, boxWidth, ht, 9671571, 16777215, 13158600);
             drawBox(g, x + 82 + 4, row, boxWidth, ht, 9671571, 16777215, 13158600);
             font.drawText(g, text[20], x + 2, row, 20);
-            font.drawText(g, "" + priceTable[trackIndex * 3 + 2], x + 76, row, 24);
+            font.drawText(g, "" + prizeTable[trackIndex * 3 + 2], x + 76, row, 24);
             if (result == -1) {
                // An unaffordable locked track makes the cash figure blink.
                if (fee <= cash || frameCounter < 4) {
@@ -2518,7 +2520,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int row = 33;
             String label;
             int labelWidth;
-            if (unitFlags[trackIndex] == 1) {
+            if (wetFlags[trackIndex] == 1) {
                label = text[90];
                labelWidth = font.measureText(label);
                drawBox(g, x + 148 - labelWidth, row, labelWidth + 4, ht, 36540, 46318, 2870271);
@@ -2528,7 +2530,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                drawBox(g, x + 148 - labelWidth, row, labelWidth + 4, ht, 12613632, 15898368, 16757041);
             }
             drawBox(g, x, row, 148 - labelWidth - 4, ht, 15253504, 16767527, 16770673);
-            font.drawText(g, numberLabels[trackIndex], x + 2, row, 20);
+            font.drawText(g, trackNames[trackIndex], x + 2, row, 20);
             font.drawText(g, label, x + 148 - labelWidth + 2, row, 20);
 
             row = 69;
@@ -2563,10 +2565,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             row += ht + 18;
             drawBox(g, x, row, 152, ht << 1, 15253504, 16767527, 16770673);
             font.drawText(g, (currentStage + 1) + "." + text[7], x + 1, row, 20);
-            font.drawText(g, "" + pendingBetA, width - 15, row, 24);
+            font.drawText(g, "" + pendingPrize, width - 15, row, 24);
             row += ht;
             font.drawText(g, text[8], x + 1, row, 20);
-            font.drawText(g, "" + pendingBetB, width - 15, row, 24);
+            font.drawText(g, "" + pendingBonus, width - 15, row, 24);
 
             row += ht + 4;
             drawBox(g, x, row, 152, ht, 9671571, 16777215, 13158600);
@@ -2682,14 +2684,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
          } else if (gameState == 17) {
             drawBackdrop(g);
-            trackMenu.paint(g, frameCounter);
+            upgradeMenu.paint(g, frameCounter);
             g.drawImage(navLeft, 20, 50, 20);
             g.drawImage(navRight, width - 40, 50, 20);
             font.drawText(g, text[40], centerX - font.measureText(text[40]) / 2, 0, 20);
-            if (trackMenu.index == trackMenu.count - 1) {
+            if (upgradeMenu.index == upgradeMenu.count - 1) {
                drawStatusLine(g, text[16], 3863647, text[65], text[42]);
             } else {
-               drawStatusLine(g, text[upgradeTitleIds[trackMenu.index]], 3863647, text[65], text[42]);
+               drawStatusLine(g, text[upgradeTitleIds[upgradeMenu.index]], 3863647, text[65], text[42]);
             }
          }
       } catch (Exception ex) {
@@ -2842,11 +2844,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void setupWeather(int stage) {
-      // activateObjects runs on every track; only the weather part depends on unitFlags.
+      // activateObjects runs on every track; only the weather part depends on wetFlags.
       activateObjects(stage);
-      // Weather applies only to tracks with unitFlags 1. Later stages add more particles and more
+      // Weather applies only to tracks with wetFlags 1. Later stages add more particles and more
       // grip loss (1, 1, 2), which adds up on each call.
-      if (unitFlags[trackIndex] == 1) {
+      if (wetFlags[trackIndex] == 1) {
          switch (stage) {
             case 0:
                weatherType = 0;
@@ -3084,7 +3086,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Opponents only collide with their neighbour in the array. Any opponent touching the player
-    * sets finishPhase 3, which stops the race 50 ticks later.
+    * sets chasePhase 3, which stops the race 50 ticks later.
     */
    public void updateAiCollisions() {
       for (byte loop = 0; loop < aiCount - 1; loop++) {
@@ -3093,7 +3095,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       for (byte loop = 0; loop < aiCount; loop++) {
          // The phase check means each opponent triggers the stop at most once.
          if (collideCars(aiCars[loop], cars[0]) && aiCars[loop].phase != 3) {
-            finishPhase = 3;
+            chasePhase = 3;
             aiCars[loop].phase = 3;
          }
       }
@@ -3549,7 +3551,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    // mirrors the loaded track data vertically
    public void mirrorTrack() {
-      // Used for tracks whose packedFlags entry is 1. Waypoints are reversed so the route runs the
+      // Used for tracks whose mirrorFlags entry is 1. Waypoints are reversed so the route runs the
       // other way, y becomes mapHeight - y, and areas and objects are flipped to match. Both wall
       // sides, the areas and the objects must already be loaded. mapHeight is in pixels: 20 raw
       // rows × 48 = 960.
@@ -3717,15 +3719,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
          System.gc();
          // Mirrored tracks are flipped before being expanded into tiles, so flipGrid sees raw
          // cells.
-         if (packedFlags[trackIndex] == 1) {
+         if (mirrorFlags[trackIndex] == 1) {
             trackRaw = flipGrid(trackRaw);
          }
          trackCells = buildTrackGrid(trackRaw);
-         // trackFlags is indexed by the track number passed in, while packedFlags uses trackIndex.
-         upperLayer = trackFlags[index] == 1;
+         // upperLayerFlags is indexed by the track number passed in, while mirrorFlags uses trackIndex.
+         upperLayer = upperLayerFlags[index] == 1;
          if (upperLayer) {
             loadUpperLayer(index);
-            if (packedFlags[trackIndex] == 1) {
+            if (mirrorFlags[trackIndex] == 1) {
                upperRaw = flipGrid(upperRaw);
             }
             upperCells = buildTrackGrid(upperRaw);
@@ -3769,7 +3771,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte stage;
             // Mirrored tracks take the tens digit and others the units digit, so 23 gives stage 2
             // or 3.
-            if (packedFlags[trackIndex] == 1) {
+            if (mirrorFlags[trackIndex] == 1) {
                stage = (byte) (tile / 10);
             } else {
                stage = (byte) (tile % 10);
@@ -3866,13 +3868,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             short decorOffY = rc.readShort();
             short decorX = (short) (decorOffX * 3 >> 1);
             short decorY = (short) (decorOffY * 3 >> 1);
-            if (packedFlags[trackIndex] != 1) {
+            if (mirrorFlags[trackIndex] != 1) {
                addDecor(loop, classID, decorX, decorY, decorTotal);
             }
          }
          // Mirrored tracks carry a second decor list. The first list is read past without being
          // used.
-         if (packedFlags[trackIndex] == 1) {
+         if (mirrorFlags[trackIndex] == 1) {
             decorTotal = rc.readInt();
             for (int loop = 0; loop < decorTotal; loop++) {
                addDecor(loop, rc.readByte(), (short) (rc.readShort() * 3 >> 1), (short) (rc.readShort() * 3 >> 1),
@@ -3881,7 +3883,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          // Wall kinds pack two digits like object stages: tens for mirrored tracks, units
          // otherwise. They are reduced before mirrorTrack swaps kinds 1 and 2.
-         if (packedFlags[trackIndex] == 1) {
+         if (mirrorFlags[trackIndex] == 1) {
             for (int loop = 0; loop < wallCount; loop++) {
                wallKinds[0][loop] = (byte) (wallKinds[0][loop] / 10);
                wallKinds[1][loop] = (byte) (wallKinds[1][loop] / 10);

@@ -360,7 +360,7 @@ public class Racer {
                     }
                 } else if (tile == 53 || tile == 54) {
                     if (kind == 1) {
-                        game.pendingBetB += GameCanvas.bonusTable[game.trackIndex];
+                        game.pendingBonus += GameCanvas.bonusTable[game.trackIndex];
                         cell.spare = 0;
                         game.staticSprites[sprite].animated = false;
                     }
@@ -490,7 +490,7 @@ public class Racer {
         game.bestTotalTime = game.lapTimes[0] + game.lapTimes[1] + game.lapTimes[2];
         int place = game.placeRank;
         game.currentStage = (byte) (place - 1);
-        game.pendingBetA = place <= 3 ? GameCanvas.priceTable[game.trackIndex * 3 + place - 1] : 0;
+        game.pendingPrize = place <= 3 ? GameCanvas.prizeTable[game.trackIndex * 3 + place - 1] : 0;
         game.raceStatus = 3;
         game.showDialog(game.text[81], 0);
         game.raceEnded = true;

@@ -54,15 +54,15 @@ public class TFATF extends MIDlet {
         GameCanvas c = canvas;
         c.driverNames = new String[3];
         c.money = new int[3];
-        c.carLevel = new byte[3];
+        c.currentTrack = new byte[3];
         c.savedUpgrades = new byte[3][5];
-        c.upgradeLevels = new byte[3][12];
+        c.trackResults = new byte[3][12];
         c.lapDrivers = new String[12][2];
         c.bestTimes = new long[12][2];
         for (int slot = 0; slot < 3; slot++) {
             c.driverNames[slot] = c.text[0];
             for (int track = 0; track < 12; track++) {
-                c.upgradeLevels[slot][track] = -1;
+                c.trackResults[slot][track] = -1;
             }
         }
         for (int track = 0; track < 12; track++) {
@@ -84,10 +84,10 @@ public class TFATF extends MIDlet {
                 for (int slot = 0; slot < 3; slot++) {
                     c.driverNames[slot] = in.readUTF();
                     c.money[slot] = in.readInt();
-                    c.carLevel[slot] = in.readByte();
-                    c.upgradeScroll[slot] = in.readByte();
+                    c.currentTrack[slot] = in.readByte();
+                    c.carColours[slot] = in.readByte();
                     in.readFully(c.savedUpgrades[slot]);
-                    in.readFully(c.upgradeLevels[slot]);
+                    in.readFully(c.trackResults[slot]);
                 }
                 in.close();
             }
@@ -118,10 +118,10 @@ public class TFATF extends MIDlet {
             for (int slot = 0; slot < 3; slot++) {
                 out.writeUTF(c.driverNames[slot]);
                 out.writeInt(c.money[slot]);
-                out.writeByte(c.carLevel[slot]);
-                out.writeByte(c.upgradeScroll[slot]);
+                out.writeByte(c.currentTrack[slot]);
+                out.writeByte(c.carColours[slot]);
                 out.write(c.savedUpgrades[slot]);
-                out.write(c.upgradeLevels[slot]);
+                out.write(c.trackResults[slot]);
             }
             out.close();
             byte[] data = bytes.toByteArray();

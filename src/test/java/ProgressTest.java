@@ -31,7 +31,7 @@ public class ProgressTest {
 
     // What a restart reads: the store loaded afresh into the game's progress.
     static void reload() {
-        game.upgradeScroll[1] = 0;
+        game.carColours[1] = 0;
         Harness.midlet.loadGame();
     }
 
@@ -46,9 +46,9 @@ public class ProgressTest {
 
         reload();
         assertEquals("BAA", game.driverNames[1]);
-        assertEquals(1, game.upgradeScroll[1]);
+        assertEquals(1, game.carColours[1]);
         assertEquals(0, game.money[1]);
-        assertEquals(-1, game.upgradeLevels[1][0]);
+        assertEquals(-1, game.trackResults[1][0]);
         assertEquals(game.text[0], game.driverNames[0]);
     }
 
@@ -57,7 +57,7 @@ public class ProgressTest {
         Harness.keys(Harness.KEY_DOWN, Harness.KEY_FIRE);
         assertEquals(17, game.gameState);
         Harness.key(Harness.KEY_RIGHT);
-        assertEquals(0, game.trackMenu.index);
+        assertEquals(0, game.upgradeMenu.index);
 
         Harness.key(Harness.KEY_FIRE);
         assertEquals(0, game.cars[0].counters[0]);
@@ -91,7 +91,7 @@ public class ProgressTest {
         assertEquals(1, game.cars[0].counters[0]);
         assertEquals(GameCanvas.upgradeValues[0][1], game.cars[0].tuning[0]);
         assertEquals(5300, game.money[1]);
-        assertEquals(1, game.upgradeScroll[1]);
+        assertEquals(1, game.carColours[1]);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class ProgressTest {
     // The upgrades screen's pixels at a frame count
     static int[] screen(int frameCounter) {
         Image image = Image.createImage(game.width, game.height);
-        game.trackMenu.paint(image.getGraphics(), frameCounter);
+        game.upgradeMenu.paint(image.getGraphics(), frameCounter);
         int[] pixels = new int[game.width * game.height];
         image.getRGB(pixels, 0, game.width, 0, 0, game.width, game.height);
         return pixels;

@@ -34,7 +34,7 @@ public class RaceTest {
         for (int loop = 0; loop < 30 && game.gameState != 18; loop++) {
             if (game.gameState == 12 && game.raceStatus == 0 || game.gameState == 17) {
                 Harness.key(Harness.KEY_RSOFT);
-            } else if (game.gameState == 23 && game.garageMenu.selected != 3) {
+            } else if (game.gameState == 23 && game.pauseMenu.selected != 3) {
                 Harness.key(Harness.KEY_DOWN);
             } else {
                 Harness.key(Harness.KEY_FIRE);
@@ -142,8 +142,8 @@ public class RaceTest {
         int place = game.placeRank;
         assertTrue(place > ahead);
         assertEquals(place - 1, game.currentStage);
-        assertEquals(place <= 3 ? GameCanvas.priceTable[place - 1] : 0, game.pendingBetA);
-        int money = game.money[0] + game.pendingBetA + game.pendingBetB;
+        assertEquals(place <= 3 ? GameCanvas.prizeTable[place - 1] : 0, game.pendingPrize);
+        int money = game.money[0] + game.pendingPrize + game.pendingBonus;
         Harness.key(Harness.KEY_FIRE);
         assertEquals(13, game.gameState);
         Harness.key(Harness.KEY_FIRE);
@@ -153,7 +153,7 @@ public class RaceTest {
     @Test
     public void policeCalledByTheTriggerCatchAPlayerWhoStops() {
         Racer car = race(0, 0);
-        drive("the trigger", () -> game.finishPhase != 0, () -> route(true));
+        drive("the trigger", () -> game.chasePhase != 0, () -> route(true));
         press(Harness.KEY_DOWN);
         int money = game.money[0];
         Harness.waitFor("the police", () -> game.raceStatus != 0, 20000);
@@ -197,7 +197,7 @@ public class RaceTest {
             assertEquals(23, game.gameState);
             long since = System.currentTimeMillis();
             Harness.ticks(100);
-            while (game.garageMenu.selected != 0) {
+            while (game.pauseMenu.selected != 0) {
                 Harness.key(Harness.KEY_UP);
             }
             paused += System.currentTimeMillis() - since;

@@ -51,7 +51,7 @@ public class SeasonTest {
         assertTrue(game.statusText.startsWith(game.text[5]));
         Harness.key(Harness.KEY_FIRE);
         assertEquals(14, game.gameState);
-        assertEquals(-1, game.upgradeLevels[0][1]);
+        assertEquals(-1, game.trackResults[0][1]);
         // An empty map cell is left out of the minimap.
         byte cell = game.trackCells[0][0];
         game.trackCells[0][0] = 0;
@@ -62,7 +62,7 @@ public class SeasonTest {
         Harness.key(Harness.KEY_LEFT);
         Harness.key(Harness.KEY_FIRE);
         assertEquals(12, game.gameState);
-        assertEquals(0, game.upgradeLevels[0][0]);
+        assertEquals(0, game.trackResults[0][0]);
         Harness.waitFor("the countdown", () -> game.countdown == 35, 5000);
         Harness.keys(Harness.KEY_RSOFT);
         assertEquals(23, game.gameState);
