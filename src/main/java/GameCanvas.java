@@ -667,7 +667,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // braked while pages turn.
          if (raceStatus > 0) {
             keyPending = 0;
-            cars[0].offCourse = false;
+            cars[0].coasting = false;
             cars[0].applyBrake();
             if (fire || leftSoft) {
                if (dialogBox.pageIndex < dialogBox.pageCount) {
@@ -688,10 +688,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
          } else if (keyPending != 0) {
             if (!altControls) {
                if (up) {
-                  cars[0].offCourse = false;
-                  cars[0].updateGrip();
+                  cars[0].coasting = false;
+                  cars[0].accelerate();
                } else if (down) {
-                  cars[0].offCourse = false;
+                  cars[0].coasting = false;
                   cars[0].applyBrake();
                } else if (left) {
                   cars[0].steerLeft();
@@ -719,13 +719,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                } else if (key9) {
                   toDir = 2;
                } else if (key0) {
-                  cars[0].offCourse = false;
+                  cars[0].coasting = false;
                   cars[0].applyBrake();
                }
                steerCar(toDir);
             }
             if (fire) {
-               cars[0].clearSlip();
+               cars[0].useNitro();
                keyPending = 0;
             }
             if (rightSoft) {
@@ -739,7 +739,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
          } else if (!altControls) {
             if (up) {
-               cars[0].offCourse = true;
+               cars[0].coasting = true;
                keyCode = -99;
                keyPending = 0;
             } else if (down) {
@@ -1534,17 +1534,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void steerCar(int dir) {
       // Turns toward a target heading the shorter way round the 16 headings. From heading 14 to
       // target 2, (2 - 14 + 16) % 16 = 4, which is under 8, so the car steers right. The opposite
-      // heading brakes. The same heading calls beginTurn while a key is pending.
+      // heading brakes. The same heading calls driveForward while a key is pending.
       byte carDir = cars[0].heading;
       if (carDir == (dir + 8) % 16) {
-         cars[0].offCourse = false;
+         cars[0].coasting = false;
          cars[0].resetBrake();
       } else if (carDir == dir) {
          if (keyPending != 0) {
-            cars[0].offCourse = true;
-            cars[0].beginTurn();
+            cars[0].coasting = true;
+            cars[0].driveForward();
          } else {
-            cars[0].offCourse = true;
+            cars[0].coasting = true;
             keyCode = -99;
             keyPending = 0;
          }
@@ -2069,11 +2069,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
          short nextCheckpoint = cars[0].nextCheckpoint;
          int playerX = cars[0].tileX;
          int playerY = cars[0].tileY;
-         int road = cars[0].roadIndex;
-         aiCars[0].roadIndex = road;
-         aiCars[1].roadIndex = road;
-         aiCars[2].roadIndex = road;
-         aiCars[3].roadIndex = road;
+         int road = cars[0].layerIndex;
+         aiCars[0].layerIndex = road;
+         aiCars[1].layerIndex = road;
+         aiCars[2].layerIndex = road;
+         aiCars[3].layerIndex = road;
 
          for (byte i = 0; i < wallCount; i++) {
             int index = (nextCheckpoint + i) % wallCount;
@@ -2085,10 +2085,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int dist2 = Racer.distance(cp2X, cp2Y, playerX, playerY);
             aiCars[0].pathIndex = (byte) index;
             aiCars[0].setPosition(wallX[0][index] << 7, wallY[0][index] << 7);
-            aiCars[0].updateRoadIndex();
+            aiCars[0].updateLayer();
             aiCars[1].pathIndex = (byte) index;
             aiCars[1].setPosition(wallX[1][index] << 7, wallY[1][index] << 7);
-            aiCars[1].updateRoadIndex();
+            aiCars[1].updateLayer();
             if (dist1 > 48000 && dist2 > 48000) {
                aiSprites[0].animated = true;
                aiSprites[1].animated = true;
@@ -2107,10 +2107,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int dist2 = Racer.distance(cp2X, cp2Y, playerX, playerY);
             aiCars[2].pathIndex = (byte) index;
             aiCars[2].setPosition(wallX[0][index] << 7, wallY[0][index] << 7);
-            aiCars[2].updateRoadIndex();
+            aiCars[2].updateLayer();
             aiCars[3].pathIndex = (byte) index;
             aiCars[3].setPosition(wallX[1][index] << 7, wallY[1][index] << 7);
-            aiCars[3].updateRoadIndex();
+            aiCars[3].updateLayer();
             if (dist1 > 48000 && dist2 > 48000) {
                aiSprites[2].animated = true;
                aiSprites[3].animated = true;
@@ -2289,16 +2289,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                staticSprites[i].draw(g);
             }
             drawTrails(g);
-            // Cars with onRoad false are drawn before the upper layer so it covers them. Cars with
-            // onRoad true are drawn after it.
+            // Cars with onBridge false are drawn before the upper layer so it covers them. Cars with
+            // onBridge true are drawn after it.
             for (int i = carCount - 1; i >= 0; i--) {
-               if (!cars[i].onRoad) {
+               if (!cars[i].onBridge) {
                   smokeSprites[i].draw(g);
                   carSprites[i].draw(g);
                }
             }
             for (int i = aiCount - 1; i >= 0; i--) {
-               if (!aiCars[i].onRoad) {
+               if (!aiCars[i].onBridge) {
                   aiSprites[i].draw(g);
                }
             }
@@ -2308,13 +2308,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                g.translate(-cameraX, -cameraY);
             }
             for (int i = carCount - 1; i >= 0; i--) {
-               if (cars[i].onRoad) {
+               if (cars[i].onBridge) {
                   smokeSprites[i].draw(g);
                   carSprites[i].draw(g);
                }
             }
             for (int i = aiCount - 1; i >= 0; i--) {
-               if (aiCars[i].onRoad) {
+               if (aiCars[i].onBridge) {
                   aiSprites[i].draw(g);
                }
             }
@@ -2884,23 +2884,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
       for (int loop = staticCount - 1; loop >= 0; loop--) {
          // Only objects with a nonzero stage are switched on. Kind 53 switches only in the first
          // race mode, 68 always, 54 only at exactly stage + 1, and others at stage + 1 or later.
-         // Kind 52 gets spare set but stays unanimated.
+         // Kind 52 gets active set but stays unanimated.
          if (staticObjects[loop].stage > 0) {
             if (staticObjects[loop].kind == 53) {
                if (raceMenu.selected == 0) {
-                  staticObjects[loop].spare = 1;
+                  staticObjects[loop].active = 1;
                   staticSprites[loop].animated = true;
                }
             } else if (staticObjects[loop].kind == 68) {
-               staticObjects[loop].spare = 1;
+               staticObjects[loop].active = 1;
                staticSprites[loop].animated = true;
             } else if (staticObjects[loop].kind == 54) {
                if (staticObjects[loop].stage == stage + 1) {
-                  staticObjects[loop].spare = 1;
+                  staticObjects[loop].active = 1;
                   staticSprites[loop].animated = true;
                }
             } else if (staticObjects[loop].stage >= stage + 1) {
-               staticObjects[loop].spare = 1;
+               staticObjects[loop].active = 1;
                if (staticObjects[loop].kind != 52) {
                   staticSprites[loop].animated = true;
                }
@@ -3074,9 +3074,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void resolveCollisions() {
       for (byte loop = 0; loop < carCount; loop++) {
-         if (!cars[loop].ready && cars[loop].crashTicks <= 0) {
+         if (!cars[loop].finished && cars[loop].crashTicks <= 0) {
             for (byte sub = (byte) (loop + 1); sub < carCount; sub++) {
-               if (cars[loop].onRoad == cars[sub].onRoad && cars[sub].crashTicks <= 0) {
+               if (cars[loop].onBridge == cars[sub].onBridge && cars[sub].crashTicks <= 0) {
                   collideCars(cars[loop], cars[sub]);
                }
             }
@@ -3205,7 +3205,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Only the car created with kind 1, the player's, gets the flag. intensity does not change
       // the result.
       if (car.kind == 1) {
-         car.offCourse = true;
+         car.coasting = true;
       }
    }
 
@@ -3643,7 +3643,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          TileCell op = staticObjects[loop];
          // Mirrors the object's top edge as y' = mapHeight - y - height; for example 960 - 100 -
          // 24 = 836.
-         op.originY = mapHeight - op.originY - op.hitY;
+         op.originY = mapHeight - op.originY - op.hitHeight;
          // Kinds 55 and 58 trade places, as do 56 and 57. Other kinds keep their value.
          if (op.kind >= 55 && op.kind != 68) {
             if (op.kind == 55) {
@@ -3664,7 +3664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (dynamicObjects[loop].kind >= 60) {
             TileCell op = dynamicObjects[loop];
             int type1 = (op.kind - 60 + 2) % 4 + 60;
-            op.originY = mapHeight - op.originY - op.hitY;
+            op.originY = mapHeight - op.originY - op.hitHeight;
             op.kind = (byte) type1;
             TileCell op2 = dynamicObjects[loop + 1];
             int pos2 = op2.kind - 64;
@@ -3672,7 +3672,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                pos2 = (pos2 + 2) % 4;
             }
             int type2 = pos2 + 60 + 4;
-            op2.originY = mapHeight - op2.originY - op.hitY;
+            op2.originY = mapHeight - op2.originY - op.hitHeight;
             op2.kind = (byte) type2;
          }
       }
@@ -3800,16 +3800,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                } else if (type1 == 68) {
                   staticObjects[staticCount] = new TileCell(offX, offY, (byte) 32, (byte) 32, type1, stage,
                         staticCount);
-                  staticObjects[staticCount].spare = 1;
+                  staticObjects[staticCount].active = 1;
                   staticCount++;
                } else if (type1 >= 60) {
                   dynamicObjects[houseCount] = new TileCell(offX, offY, (byte) 26, (byte) 26, type1, stage,
                         houseCount);
-                  dynamicObjects[houseCount].spare = 1;
+                  dynamicObjects[houseCount].active = 1;
                   houseCount++;
                   dynamicObjects[houseCount] = new TileCell(offX, offY, (byte) 26, (byte) 26, (byte) (type1 + 4),
                         stage, houseCount);
-                  dynamicObjects[houseCount].spare = 1;
+                  dynamicObjects[houseCount].active = 1;
                   houseCount++;
                } else if (type1 >= 55) {
                   staticObjects[staticCount] = new TileCell(offX, offY, (byte) 24, (byte) 24, type1, stage,

@@ -50,11 +50,11 @@ public class Racer {
     public short nextCheckpoint;
     public byte pathIndex;
     public byte side;
-    public int roadIndex;
-    public boolean onRoad;
+    public int layerIndex;
+    public boolean onBridge;
     public byte lapCount = -1;
-    public boolean offCourse;
-    public boolean ready;
+    public boolean coasting;
+    public boolean finished;
     public int crashTicks;
     public int slipTimer;
     public int gripLoss;
@@ -65,7 +65,7 @@ public class Racer {
     public short[] trailX2 = new short[16];
     public short[] trailY2 = new short[16];
 
-    // Held throttle (updateGrip), and the inputs of one tick: brake, drive forward, steer.
+    // Held throttle (accelerate), and the inputs of one tick: brake, drive forward, steer.
     private boolean gas;
     private boolean braking;
     private boolean push;
@@ -169,7 +169,7 @@ public class Racer {
                 speed += (top - speed) >> 3;
             } else if (braking) {
                 speed -= top >> 5;
-            } else if (push || (gas && !offCourse)) {
+            } else if (push || (gas && !coasting)) {
                 speed += (top - speed) >> 4;
             } else {
                 speed -= (speed >> 6) + 2;
@@ -223,7 +223,7 @@ public class Racer {
     private void driveRival() {
         int count = game.wallCount;
         int target = checkpointIndex % count;
-        if (ready) {
+        if (finished) {
             braking = true;
             return;
         }
@@ -247,8 +247,8 @@ public class Racer {
         // A car close ahead on the same layer: keep behind it, or try the other line.
         for (int loop = game.carCount - 1; loop >= 0; loop--) {
             Racer other = game.cars[loop];
-            if (other != this && other.onRoad == onRoad && !other.ready && other.checkpointIndex >= checkpointIndex
-                    && distance(tileX, tileY, other.tileX, other.tileY) < 1600) {
+            if (other != this && other.onBridge == onBridge && !other.finished
+                    && other.checkpointIndex >= checkpointIndex && distance(tileX, tileY, other.tileX, other.tileY) < 1600) {
                 int bearing = headingTo(fineX, fineY, dirTableX[heading], dirTableY[heading], other.fineX, other.fineY);
                 if ((bearing < 40 || bearing > 320) && (other.checkpointIndex > checkpointIndex
                         || distance(other.tileX, other.tileY, x, y) < near)) {
@@ -276,7 +276,7 @@ public class Racer {
         int count = game.wallCount;
         int x;
         int y;
-        if (onRoad == player.onRoad && distance(tileX, tileY, player.tileX, player.tileY) < 14400) {
+        if (onBridge == player.onBridge && distance(tileX, tileY, player.tileX, player.tileY) < 14400) {
             x = player.tileX;
             y = player.tileY;
             pathIndex = (byte) player.nextCheckpoint;
@@ -327,16 +327,16 @@ public class Racer {
 
     // The car's corners and centre against the active objects of the ground layer.
     private void touchObjects(int oldX, int oldY) {
-        if (onRoad) {
+        if (onBridge) {
             return;
         }
         for (int loop = game.staticCount - 1; loop >= 0; loop--) {
-            if (game.staticObjects[loop].spare == 1 && touch(game.staticObjects[loop], loop, oldX, oldY)) {
+            if (game.staticObjects[loop].active == 1 && touch(game.staticObjects[loop], loop, oldX, oldY)) {
                 return;
             }
         }
         for (int loop = game.houseCount - 1; loop >= 0; loop--) {
-            if (game.dynamicObjects[loop].spare == 1 && touch(game.dynamicObjects[loop], -1, oldX, oldY)) {
+            if (game.dynamicObjects[loop].active == 1 && touch(game.dynamicObjects[loop], -1, oldX, oldY)) {
                 return;
             }
         }
@@ -350,8 +350,8 @@ public class Racer {
                 x += GameCanvas.cornerDx[(heading << 2) + corner];
                 y += GameCanvas.cornerDy[(heading << 2) + corner];
             }
-            if (x >= cell.originX && x < cell.originX + cell.hitX && y >= cell.originY
-                    && y < cell.originY + cell.hitY) {
+            if (x >= cell.originX && x < cell.originX + cell.hitWidth && y >= cell.originY
+                    && y < cell.originY + cell.hitHeight) {
                 int tile = cell.getTile(x, y);
                 if (tile == 52) {
                     // The trigger calls the police while the race runs.
@@ -361,7 +361,7 @@ public class Racer {
                 } else if (tile == 53 || tile == 54) {
                     if (kind == 1) {
                         game.pendingBonus += GameCanvas.bonusTable[game.trackIndex];
-                        cell.spare = 0;
+                        cell.active = 0;
                         game.staticSprites[sprite].animated = false;
                     }
                 } else if (tile == 50 || tile == 51) {
@@ -384,7 +384,7 @@ public class Racer {
                     crashTicks = tuning[3] << 2;
                     GameCanvas.addEffect(x - game.cameraX, y - game.cameraY);
                     if (kind == 1) {
-                        offCourse = true;
+                        coasting = true;
                     }
                     return true;
                 }
@@ -414,7 +414,7 @@ public class Racer {
                 setLayer(game.wallKinds[side][at]);
             }
             if (kind == 2 && checkpointIndex > 3 * count) {
-                ready = true;
+                finished = true;
             }
             // Now and then a rival changes to the other line.
             if (kind == 2 && GameCanvas.randomBelow(8) == 0) {
@@ -428,8 +428,8 @@ public class Racer {
     // Kind 1 puts the car on the upper layer, kind 2 on the ground.
     private void setLayer(int wallKind) {
         if (wallKind != 0) {
-            onRoad = wallKind == 1;
-            roadIndex = onRoad ? 1 : 0;
+            onBridge = wallKind == 1;
+            layerIndex = onBridge ? 1 : 0;
         }
     }
 
@@ -486,7 +486,7 @@ public class Racer {
             game.setupWeather(lapCount);
             return;
         }
-        ready = true;
+        finished = true;
         game.bestTotalTime = game.lapTimes[0] + game.lapTimes[1] + game.lapTimes[2];
         int place = game.placeRank;
         game.currentStage = (byte) (place - 1);
@@ -497,8 +497,8 @@ public class Racer {
         game.app.saveGame();
     }
 
-    // Throttle on (up held); offCourse set lets the car roll out.
-    public void updateGrip() {
+    // Throttle on (up held); coasting set lets the car roll out.
+    public void accelerate() {
         gas = true;
     }
 
@@ -528,7 +528,7 @@ public class Racer {
     /**
      * Fire: one nitro (category 4) gives a short boost past the top speed and ends a slide.
      */
-    public void clearSlip() {
+    public void useNitro() {
         if (counters[4] > 0) {
             counters[4]--;
             tuning[4] = GameCanvas.upgradeValues[4][counters[4]];
@@ -538,7 +538,7 @@ public class Racer {
     }
 
     // Drives forward this tick (alternative controls).
-    public void beginTurn() {
+    public void driveForward() {
         push = true;
     }
 
@@ -572,11 +572,11 @@ public class Racer {
         nextCheckpoint = 0;
         pathIndex = 0;
         side = (byte) (kind == 1 ? 0 : index & 1);
-        onRoad = false;
-        roadIndex = 0;
+        onBridge = false;
+        layerIndex = 0;
         lapCount = -1;
-        offCourse = false;
-        ready = false;
+        coasting = false;
+        finished = false;
         crashTicks = 0;
         slipTimer = 0;
         gripLoss = 0;
@@ -596,8 +596,8 @@ public class Racer {
     /**
      * The layer at waypoint pathIndex, from the kinds behind it.
      */
-    public void updateRoadIndex() {
-        onRoad = roadIndex == 1;
+    public void updateLayer() {
+        onBridge = layerIndex == 1;
         setLayer(layerAt(pathIndex + game.wallCount - 1));
         tileX = fineX >> 7;
         tileY = fineY >> 7;

@@ -4,27 +4,25 @@
 public class TileCell{
     public int originX; // Coordinates (relative to entire map)
     public int originY;
-    public byte hitX;       // Bounds (relative to origin)
-    public byte hitY;
-    public byte kind; // What kind of tile is it?
-    public byte spare;
-    public byte hitWidth;
+    public byte hitWidth;       // Bounds (relative to origin)
     public byte hitHeight;
-    public byte stage; // The sixth constructor argument: the stage the object belongs to
+    public byte kind; // What kind of tile is it?
+    public byte active;
+    public byte stage;
+    public byte index;
     public static byte[][] gridTypes={{10,10,10,10},
                                       {10,10,10,10},
                                       {10,10,10,10},
                                       {10,10,10,10}};
 
-    public TileCell(int originX,int originY,byte hitX,byte hitY,byte kind,byte hitWidth,byte hitHeight){
+    public TileCell(int originX,int originY,byte hitWidth,byte hitHeight,byte kind,byte stage,byte index){
         this.originX=originX;
         this.originY=originY;
-        this.hitX=hitX;
-        this.hitY=hitY;
-        this.kind=kind;
         this.hitWidth=hitWidth;
-        this.stage=hitWidth;
         this.hitHeight=hitHeight;
+        this.kind=kind;
+        this.stage=stage;
+        this.index=index;
     }
 
     // Returns the id of the tile at the given position

@@ -88,15 +88,15 @@ public class RaceTest {
         double alongY = (y - (game.wallY[0][before] + game.wallY[1][before]) / 2) / length;
         for (int loop = 0; loop < game.staticCount; loop++) {
             TileCell cell = game.staticObjects[loop];
-            int cx = cell.originX + cell.hitX / 2;
-            int cy = cell.originY + cell.hitY / 2;
+            int cx = cell.originX + cell.hitWidth / 2;
+            int cy = cell.originY + cell.hitHeight / 2;
             if (cell.kind == 52 && !trap) {
-                cell.spare = 0;
+                cell.active = 0;
             }
-            if (cell.spare == 1 && cell.kind == 52 && trap && Racer.distance(cx, cy, x, y) < 6400) {
+            if (cell.active == 1 && cell.kind == 52 && trap && Racer.distance(cx, cy, x, y) < 6400) {
                 x = cx;
                 y = cy;
-            } else if (cell.spare == 1 && cell.kind != 53 && cell.kind != 54
+            } else if (cell.active == 1 && cell.kind != 53 && cell.kind != 54
                     && Racer.distance(cx, cy, car.tileX, car.tileY) < 25600
                     && (cx - car.tileX) * alongX + (cy - car.tileY) * alongY > -24
                     && Math.abs((cx - x) * alongY - (cy - y) * alongX) < 40) {
@@ -247,22 +247,22 @@ public class RaceTest {
         int upAt = up;
         int downAt = down;
         // On the wrong layer before the waypoint of kind 1, between it and the one of kind 2, or
-        // after (onRoad is read first: the game changes it after counting the waypoint).
+        // after (onBridge is read first: the game changes it after counting the waypoint).
         boolean[] wrong = new boolean[1];
         drive("onto the bridge", () -> {
-            boolean on = car.onRoad;
+            boolean on = car.onBridge;
             wrong[0] |= on && car.checkpointIndex <= upAt;
             return car.checkpointIndex > upAt;
         });
-        assertEquals(1, car.roadIndex);
+        assertEquals(1, car.layerIndex);
         drive("off the bridge", () -> {
-            boolean on = car.onRoad;
+            boolean on = car.onBridge;
             wrong[0] |= !on && car.checkpointIndex <= downAt;
             return car.checkpointIndex > downAt;
         });
-        assertEquals(0, car.roadIndex);
+        assertEquals(0, car.layerIndex);
         drive("on", () -> {
-            wrong[0] |= car.onRoad;
+            wrong[0] |= car.onBridge;
             return car.checkpointIndex > downAt + 3;
         });
         assertFalse(wrong[0]);
