@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Image;
  * the character, each bucket a flat list of (character, glyph index) pairs.
  */
 public class BitmapFont extends SystemFont{
-    public final int lineHeight2;
-    public final int spaceWidth2;      // Space between words
+    public final int bitmapLineHeight;
+    public final int bitmapSpaceWidth;      // Space between words
     private Image atlas;			// Java Image with glyphs
     private short[] glyphX,glyphY;         // x, y offset of each glyph
     private byte[] glyphAdvance;         // horizontal offset of each glyph
     private int[][] charBuckets=new int[16][];
     public boolean fixedDigits;     // Whether all digits have the same width
-    private static int alignMask2=Graphics.BOTTOM | Graphics.RIGHT |
+    private static int anchorMask=Graphics.BOTTOM | Graphics.RIGHT |
                                     Graphics.VCENTER | Graphics.HCENTER;
-    public static int[] charOffsets2=null;   // An vertical offset for each character when drawn. Can be set to null
+    public static int[] glyphOffsets=null;   // An vertical offset for each character when drawn. Can be set to null
 
     /**
      * The resource is read in this order: one skipped byte, columns, glyph width, glyph height, a
@@ -38,9 +38,9 @@ public class BitmapFont extends SystemFont{
             byte glyphHeight =inputStream.readByte();
 
             // Line height and space width come from the glyph size
-            lineHeight2 = glyphHeight;
+            bitmapLineHeight = glyphHeight;
             // Half the glyph width, e.g. 8-pixel cells give 4-pixel spaces.
-            spaceWidth2=(glyphWidth>>1);
+            bitmapSpaceWidth=(glyphWidth>>1);
 
             // Read the characters of the font
             char[] charArray=inputStream.readUTF().toCharArray();
@@ -108,7 +108,7 @@ public class BitmapFont extends SystemFont{
 
     // Returns the height of a line in the font
     public int getLineHeight(){
-        return lineHeight2;
+        return bitmapLineHeight;
     }
 
     // Returns an array of strings, where every string fits maxWidth in pixels
@@ -180,7 +180,7 @@ public class BitmapFont extends SystemFont{
                         }
                     }
                     else if (c==' '){
-                        segmentLength+=spaceWidth2;
+                        segmentLength+=bitmapSpaceWidth;
                         segmentStart=currentPos;
                         wordLength=0;
                     }
@@ -270,7 +270,7 @@ public class BitmapFont extends SystemFont{
 
     // Returns the width of a given character in pixels
     public int getCharWidth(char c){
-        if (c==' ') return spaceWidth2;
+        if (c==' ') return bitmapSpaceWidth;
 
         final int glyph=findGlyph(c);
         if (glyph==-1) return 0;
@@ -303,7 +303,7 @@ public class BitmapFont extends SystemFont{
      */
     public void drawText(Graphics g,char[] text,int x, int y, int alignment) {
         // By default non-aligned text is drawn as TOP LEFT
-        if ((alignment&alignMask2)>0){
+        if ((alignment&anchorMask)>0){
             // Compute total string width
             int len=measureChars(text,0,text.length);
 
@@ -313,9 +313,9 @@ public class BitmapFont extends SystemFont{
                 x -= len / 2;
 
             if ((alignment & Graphics.BOTTOM) > 0)
-                y -= lineHeight2;
+                y -= bitmapLineHeight;
             else if ((alignment & Graphics.VCENTER) > 0)
-                y -= lineHeight2 / 2;
+                y -= bitmapLineHeight / 2;
         }
 
         drawChars(g,text,x,y);
@@ -340,11 +340,11 @@ public class BitmapFont extends SystemFont{
         g.setClip(clipX,clipY,clipWidth,clipHeight);
         for (int t = 0; t < numChars; t++){
             final char currentChar=chars[t];
-            // charOffsets2 is static, so every BitmapFont shares it. It is indexed by character
+            // glyphOffsets is static, so every BitmapFont shares it. It is indexed by character
             // position, so when set it needs at least as many entries as the text.
-            if (charOffsets2!=null) yOffset=charOffsets2[t];
+            if (glyphOffsets!=null) yOffset=glyphOffsets[t];
             if (currentChar==' '){
-                x+=spaceWidth2;
+                x+=bitmapSpaceWidth;
             }
             else{
                 int glyph=findGlyph(currentChar);
@@ -355,7 +355,7 @@ public class BitmapFont extends SystemFont{
                     int renderY = y+yOffset;
                     // clipRect intersects with the current clip, which is why the clip is restored
                     // after every glyph. Glyph pixels wider than the advance are cut off.
-                    g.clipRect(x,renderY, characterWidth, lineHeight2);
+                    g.clipRect(x,renderY, characterWidth, bitmapLineHeight);
 
                     // Draw the font, X and Y align to current location on screen
                     g.drawImage(atlas, x-glyphX[glyph], renderY-glyphY[glyph], Graphics.LEFT|Graphics.TOP);

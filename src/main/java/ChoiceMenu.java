@@ -27,7 +27,7 @@ public class ChoiceMenu{
     public int arrowOffset;
 
     public int bottomEdge;
-    public int alignment;
+    public int color;
     public static Image titleIcon;
     public static Image selectedLeftIcon;
     public static Image selectedRightIcon;
@@ -39,7 +39,7 @@ public class ChoiceMenu{
     /**
      * For a 240x320 menu: halfWidth 120, quarterWidth 30, arrowOffset 144, bottomEdge 464.
      */
-    public ChoiceMenu(int width, int height, BitmapFont font, int alignment){
+    public ChoiceMenu(int width, int height, BitmapFont font, int color){
         this.font = font;
         this.width = width;
         this.height = height;
@@ -51,7 +51,7 @@ public class ChoiceMenu{
 
         bottomEdge = this.height + arrowOffset;
 
-        this.alignment=alignment;
+        this.color=color;
     }
 
     /**
@@ -128,7 +128,7 @@ public class ChoiceMenu{
         values = new String[itemCount];
 
         // Calculate the height of a row plus a spacing between rows
-        rowHeight = (short)(font.getLineHeight()+1);
+        rowHeight = font.getLineHeight()+1;
         maxLabelWidth=0;
 
         // The first half of the array holds the labels, the second half the values
@@ -137,13 +137,13 @@ public class ChoiceMenu{
             values[t]=array[t+itemCount]; // Fill array of values
 
             int labelWidth = font.measureText(labels[t]);
-            if (maxLabelWidth<labelWidth+6) maxLabelWidth = (short)(labelWidth+6);
+            if (maxLabelWidth<labelWidth+6) maxLabelWidth = labelWidth+6;
         }
         // Example: width 240 and a widest label of 94 (100 with padding) gives 69.
-        labelX = (short)(((width-2)-maxLabelWidth)>>1); // An empty pixel is left on the right when centering the text
+        labelX = ((width-2)-maxLabelWidth)>>1; // An empty pixel is left on the right when centering the text
 
         // Set the Y position so the first row is drawn visible
-        listY = (short)((height>>1) - ((font.getLineHeight()+10)*3>>1));
+        listY = (height>>1) - ((font.getLineHeight()+10)*3>>1);
     }
 
     // Increments the selection if there are more options, returns the option selected, may modify firstVisible

@@ -367,7 +367,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          for (int loop = 0; loop != menu.length - 1; loop++) {
             menu[loop] = text[loop];
          }
-         menu[menu.length - 1] = new String(text[31] + " : " + text[49]);
+         menu[menu.length - 1] = text[31] + " : " + text[49];
          text = menu;
          System.gc();
 
@@ -474,7 +474,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          colourFont = new BitmapFont("/TFATF_16x17_colour.font");
       }
       fontHeight = font.getLineHeight();
-      lineSpacing = (short) (font.getLineHeight() + 1);
+      lineSpacing = font.getLineHeight() + 1;
       initEffects();
       wallX = new short[2][];
       wallY = new short[2][];
@@ -676,7 +676,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   recordLapTime();
                   // Starts the tally one power of ten above pendingPrize's digit count.
                   // countPrizeMoney steps it down.
-                  tallyStep = pow10(new String("" + pendingPrize).length());
+                  tallyStep = pow10(("" + pendingPrize).length());
                   gameState = 13;
                } else {
                   clearTrackObjects();
@@ -751,17 +751,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                keyPending = 0;
             }
          } else {
-            int toDir = cars[0].heading;
-            toDir = 1;
-            if (up) {
-               toDir = 12;
-            } else if (down) {
-               toDir = 4;
-            } else if (left) {
-               toDir = 8;
-            } else if (right) {
-               toDir = 0;
-            }
             keyPending = 0;
          }
       } else if (gameState == 14) {
@@ -1104,7 +1093,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
                money[selectedSlot] += pendingPrize;
                money[selectedSlot] += pendingBonus;
-               byte nextTrack = (byte) ((trackIndex + 1) % 12);
                // The slot's next track becomes the first one still locked.
                currentTrack[selectedSlot] = (byte) firstLockedTrack();
                app.saveGame();
@@ -1569,7 +1557,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // Once the first sum is fully counted, the step restarts above the second sum's digit
          // count.
          if (pendingPrize == 0) {
-            tallyStep = pow10(new String("" + pendingBonus).length());
+            tallyStep = pow10(("" + pendingBonus).length());
          }
       } else if (tallyStep > pendingBonus) {
          tallyStep /= 10;
@@ -1703,7 +1691,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void loadScreenImages() {
       try {
          System.gc();
-         sysFont = Font.getFont(0, 0, 0);
+         sysFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
          systemFont = new SystemFont(sysFont, 0);
          resourceFile = ResourceFile.open("/images.dat");
          tileImages = resourceFile.readImages();
@@ -1762,9 +1750,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             decorImages[loop] = resourceFile.readImage();
          }
          groundTile = resourceFile.readImage();
-         int count = 10;
-         decorImagesUpper = new Image[count];
-         for (int loop = 0; loop < count; loop++) {
+         decorImagesUpper = new Image[10];
+         for (int loop = 0; loop < 10; loop++) {
             decorImagesUpper[loop] = resourceFile.readImage();
          }
          resourceFile.close();
@@ -2200,34 +2187,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
          case -1:
             this.keyCode = 1;
             break;
-         case 48:
+         case KEY_NUM0:
             this.keyCode = 4800;
             break;
-         case 49:
+         case KEY_NUM1:
             this.keyCode = 111;
             break;
-         case 50:
+         case KEY_NUM2:
             this.keyCode = 1;
             break;
-         case 51:
+         case KEY_NUM3:
             this.keyCode = 333;
             break;
-         case 52:
+         case KEY_NUM4:
             this.keyCode = 2;
             break;
-         case 53:
+         case KEY_NUM5:
             this.keyCode = 8;
             break;
-         case 54:
+         case KEY_NUM6:
             this.keyCode = 5;
             break;
-         case 55:
+         case KEY_NUM7:
             this.keyCode = 777;
             break;
-         case 56:
+         case KEY_NUM8:
             this.keyCode = 6;
             break;
-         case 57:
+         case KEY_NUM9:
             this.keyCode = 999;
             break;
          default:
@@ -2394,12 +2381,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             font.drawText(g, text[98], centerX - font.measureText(text[98]) / 2, 0, 20);
             int x = 64;
             int y = 48;
-            int width2 = width - (x << 1);
-            int height2 = height - (y << 1);
             drawGrid(g, x - 16, y - 8, 11, 15);
             Image temp = carFrames[carColours[selectedSlot]][frameIndex];
             int x3 = (width - temp.getWidth()) >> 1;
-            int x2 = x3 - 8;
             int y2 = 80;
             g.drawImage(carGlow, x3 - 11, y2 - 11, 20);
             g.drawImage(temp, x3, y2, 20);
@@ -2434,7 +2418,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte result = trackResults[selectedSlot][trackIndex];
             int x = 12;
             int y = 84;
-            int width2 = width - (x << 1);
             int ht = 17;
             int spacing = 21;
             int boxWidth = 66;
@@ -2513,7 +2496,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             font.drawText(g, text[96], centerX - font.measureText(text[96]) / 2, 0, 20);
             int x = 12;
             int y = 32;
-            int width2 = width - (x << 1);
             int ht = 17;
             int spacing = 21;
             drawGrid(g, x + 4, y - 8, 19, 21);
@@ -2725,7 +2707,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int tileSize = 8;
       g.setColor(2565927);
       for (int loop = tileSize * tilesWide; loop > 0; loop -= tileSize) {
-         g.fillRect(x + loop - tileSize, y + 0, 1, tileSize * (tilesHigh - 1));
+         g.fillRect(x + loop - tileSize, y, 1, tileSize * (tilesHigh - 1));
       }
       for (int loop = tileSize * tilesHigh; loop > 0; loop -= tileSize) {
          g.fillRect(x, y + loop - tileSize, tileSize * (tilesWide - 1), 1);
@@ -2767,7 +2749,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int y = 30;
       int width2 = width - (x << 1);
       int height2 = height - (y << 1);
-      int boxWidth = 120;
       drawBox(g, x, y, width2, height2, 11084322, 16711680, 16476521);
       drawMenuFrame(g, ((width - messageBox.width) >> 1) - 12, 40, 5);
       font.drawText(g, text[97], centerX - font.measureText(text[97]) / 2, 0, 20);
@@ -2799,11 +2780,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       cameraY = (cars[0].fineY >> 7) - centerY;
       cameraX += limitedX >> 7;
       cameraY += limitedY >> 7;
-      int margin = 0;
       // Keeps the view inside the track: never left of or above 0, and never past track size minus
       // screen size.
-      cameraX = cameraX < camMinX + margin ? 0 + margin : cameraX > camMaxX - margin ? camMaxX - margin : cameraX;
-      cameraY = cameraY < camMinY + margin ? 0 + margin : cameraY > camMaxY - margin ? camMaxY - margin : cameraY;
+      cameraX = cameraX < camMinX ? 0 : cameraX > camMaxX ? camMaxX : cameraX;
+      cameraY = cameraY < camMinY ? 0 : cameraY > camMaxY ? camMaxY : cameraY;
    }
 
    public void drawDecor(Graphics g) {
@@ -3038,21 +3018,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void drawTrails(Graphics g) {
       g.setColor(2960685);
-      int threshold = 50;
-      if (threshold * threshold > 2) {
-         byte length = (byte) (cars[0].trailIndex - 1);
-         for (byte loop = 0; loop < length; loop++) {
-            short index1 = cars[0].trailX1[loop];
-            short index2 = cars[0].trailY1[loop];
-            short index3 = cars[0].trailX1[loop + 1];
-            short index4 = cars[0].trailY1[loop + 1];
-            short index5 = cars[0].trailX2[loop];
-            short index6 = cars[0].trailY2[loop];
-            short index7 = cars[0].trailX2[loop + 1];
-            short index8 = cars[0].trailY2[loop + 1];
-            g.drawLine(index1, index2, index3, index4);
-            g.drawLine(index5, index6, index7, index8);
-         }
+      byte length = (byte) (cars[0].trailIndex - 1);
+      for (byte loop = 0; loop < length; loop++) {
+         g.drawLine(cars[0].trailX1[loop], cars[0].trailY1[loop], cars[0].trailX1[loop + 1],
+               cars[0].trailY1[loop + 1]);
+         g.drawLine(cars[0].trailX2[loop], cars[0].trailY2[loop], cars[0].trailX2[loop + 1],
+               cars[0].trailY2[loop + 1]);
       }
    }
 
@@ -3174,8 +3145,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * itself.
     */
    public void applyRamHit(Racer carN, Racer carM) {
-      byte headingN = carN.heading;
-      byte headingM = carM.heading;
       carM.kickX += carN.velX >> 2;
       carM.kickY += carN.velY >> 2;
       carN.velX >>= 2;
@@ -3274,7 +3243,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             sum--;
          } else if (cars[0].checkpointIndex == cars[loop].checkpointIndex) {
             int count = cars[0].checkpointIndex % wallCount;
-            int count2 = cars[loop].checkpointIndex % wallCount;
             short cp1X = wallX[0][count];
             short cp1Y = wallY[0][count];
             if (distanceSquared(cars[0].tileX, cars[0].tileY, cp1X, cp1Y)
@@ -3481,7 +3449,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static void playTrack(int index) {
       if (soundOn) {
          // Indexes below midiCount use the preloaded players. Higher ones go to SoundPlayer, but
-         // are skipped while a MIDI player reports 400 (Player.STARTED) so effects do not cut into
+         // are skipped while a MIDI player reports Player.STARTED so effects do not cut into
          // music.
          if (midiReady && index < midiCount) {
             try {
@@ -3496,7 +3464,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                ex.printStackTrace();
             }
          } else {
-            if (midiReady && midiPlaying != -1 && midiPlayers[midiPlaying].getState() == 400) {
+            if (midiReady && midiPlaying != -1 && midiPlayers[midiPlaying].getState() == Player.STARTED) {
                System.out.println("midi already playing");
                return;
             }

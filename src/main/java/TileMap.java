@@ -109,20 +109,20 @@ public class TileMap{
             int startCol = srcX/cellWidth;
             int startRow = srcY/cellHeight;
 
-            int col2 = startCol+visibleColumns;
-            int row2 = startRow+visibleRows;
+            int endCol = startCol+visibleColumns;
+            int endRow = startRow+visibleRows;
 
-            if (col2>=columns) col2=columns;
-            if (row2>=rows) row2=rows;
+            if (endCol>=columns) endCol=columns;
+            if (endRow>=rows) endRow=rows;
 
-            int tempStartColF=-(srcX%tileWidth);
-            int tempStartRowF=-(srcY%tileHeight);
+            int firstX=-(srcX%tileWidth);
+            int firstY=-(srcY%tileHeight);
 
-            int x=tempStartColF;
-            int y=tempStartRowF;
+            int x=firstX;
+            int y=firstY;
 
-            for (int col=startCol;col<col2 && col!=columns;col++){
-                for (int row=startRow;row<row2 && row!=rows;row++){
+            for (int col=startCol;col<endCol && col!=columns;col++){
+                for (int row=startRow;row<endRow && row!=rows;row++){
                     // Stored ids are 1-based and 0 means empty. Bytes are signed, so ids above 127
                     // read as negative and fall under the check below.
                     tileId = tiles[row][col]-1;
@@ -133,7 +133,7 @@ public class TileMap{
                     }
                     y += tileHeight;
                 }
-                y = tempStartRowF;
+                y = firstY;
                 x += tileWidth;
             }
         }

@@ -16,8 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2, 5, 6, 7, 18 and 19: the start, the main menu, the pages and menus it leads to, the
- * sounds of a menu move, and the low-memory screen.
+ * The start, the main menu, the pages and menus it leads to, the sounds of a menu move, and the
+ * low-memory screen.
  */
 public class MenuTest {
     static GameCanvas game;

@@ -11,8 +11,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 11, 12, 13 and 15 through the real game loop. The player's car is driven as a player would:
- * by key presses worked out from its position and the route.
+ * Races, the police, the pause and the single-car run through the real game loop. The player's car
+ * is driven as a player would: by key presses worked out from its position and the route.
  */
 public class RaceTest {
     static GameCanvas game;

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 9 and 10: a new driver's season menu and the track selection, in name order.
+ * A new driver's season menu and the track selection, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SeasonTest {
