@@ -1044,7 +1044,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      gameState = 18;
                   } else {
                      upgradeCar();
-                     applyUpgradesToAi();
+                     applyUpgradesToRivals();
                   }
                } else if (rightSoft) {
                   playTrack(15);
@@ -1166,7 +1166,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (fire || leftSoft) {
                playTrack(14);
                resetSelectedSlot();
-               applyUpgradesToAi();
+               applyUpgradesToRivals();
                for (int loop = 0; loop < carCount; loop++) {
                   // Each car gets colour (chosen + car index) % 6, so all six differ. A choice of
                   // 4 gives 4, 5, 0, 1, 2, 3.
@@ -1206,7 +1206,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      gameState = 15;
                   } else {
                      app.saveSlot(selectedSlot);
-                     applyUpgradesToAi();
+                     applyUpgradesToRivals();
                      for (int loop = 0; loop < carCount; loop++) {
                         carSprites[loop] = new Sprite(carFrames[(carColours[selectedSlot] + loop) % 6], 24, 24,
                               true);
@@ -1240,7 +1240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                dialogBox.turnPage(2);
             } else {
                resetSelectedSlot();
-               applyUpgradesToAi();
+               applyUpgradesToRivals();
                mainSelector.selected = 0;
                app.saveGame();
                menuOpen = true;
@@ -1462,7 +1462,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   placeRank = countCarsAhead();
                   updateCamera();
                   cars[0].updateState();
-                  // Opponents only move once placeAiCars has placed them and chasePhase is
+                  // Police cars only move once placeAiCars has placed them and chasePhase is
                   // nonzero.
                   if (chasePhase != 0) {
                      for (int loop = aiCount - 1; loop >= 0; loop--) {
@@ -1809,7 +1809,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          aiSprites = new Sprite[aiCount];
          carFrameBytes = new byte[6][4][];
          aiFrameBytes = new byte[4][];
-         // Six cars with four frames each, then four frames for the opponents. Each frame is
+         // Six cars with four frames each, then four frames for the police cars. Each frame is
          // turned four times to give 16 headings at index turn × 4 + frame. Only cars 0 and 1 are
          // built here; the bytes for cars 2..5 stay in carFrameBytes for buildRemainingCarFrames.
          for (int car = 0; car < 6; car++) {
@@ -1880,7 +1880,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             rotateClockwise(aiFrameBytes[frame]);
          }
       }
-      // All opponents share one set of 16 frames.
+      // All police cars share one set of 16 frames.
       for (int loop = 0; loop < aiCount; loop++) {
          aiSprites[loop] = new Sprite(frames, 24, 24, true);
          aiSprites[loop].animated = false;
@@ -2049,8 +2049,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void placeAiCars() {
       if (chasePhase == 0) {
-         // Runs while chasePhase is 0. Opponents 0 and 1 go on the two sides of the first
-         // waypoint ahead of the player that is more than 48000 away on both sides. Opponents 2
+         // Runs while chasePhase is 0. Police cars 0 and 1 go on the two sides of the first
+         // waypoint ahead of the player that is more than 48000 away on both sides. Police cars 2
          // and 3 go on the first such waypoint behind. chasePhase then becomes 1, which lets run
          // move them. If no waypoint behind qualifies, chasePhase stays 0.
          short nextCheckpoint = cars[0].nextCheckpoint;
@@ -2109,7 +2109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void updateRaceEnd() {
-      // The race stops 50 ticks after an opponent touches the player.
+      // The race stops 50 ticks after a police car touches the player.
       if (chasePhase == 3) {
          chaseTicks++;
          if (chaseTicks == 50) {
@@ -3056,7 +3056,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Opponents only collide with their neighbour in the array. Any opponent touching the player
+    * Police cars only collide with their neighbour in the array. Any police car touching the player
     * sets chasePhase 3, which stops the race 50 ticks later.
     */
    public void updateAiCollisions() {
@@ -3064,7 +3064,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          collideCars(aiCars[loop], aiCars[loop + 1]);
       }
       for (byte loop = 0; loop < aiCount; loop++) {
-         // The phase check means each opponent triggers the stop at most once.
+         // The phase check means each police car triggers the stop at most once.
          if (collideCars(aiCars[loop], cars[0]) && aiCars[loop].phase != 3) {
             chasePhase = 3;
             aiCars[loop].phase = 3;
@@ -3234,7 +3234,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public byte countCarsAhead() {
-      // The rank counts down from carCount. Each opponent is behind if it has passed fewer
+      // The rank counts down from carCount. Each rival is behind if it has passed fewer
       // checkpoints, or the same number but is no nearer than the player to that side-0 waypoint.
       // Ties go to the player, and the leader gets 1.
       byte sum = carCount;
@@ -3941,8 +3941,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   public void applyUpgradesToAi() {
-      // Opponents copy the player's first three categories. Category 1 takes steerValues instead
+   public void applyUpgradesToRivals() {
+      // Rivals copy the player's first three categories. Category 1 takes steerValues instead
       // of upgradeValues.
       for (int carLoop = 1; carLoop < carCount; carLoop++) {
          for (int loop = 0; loop < 3; loop++) {
