@@ -16,7 +16,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private short[] spareShorts = {0, 0, 0};
    private byte spareByte = 1;
    public byte selectedSlot;
-   public byte menuRow;
+   public byte letterBox;
    /**
     * Screens by value: 10, 27 and 11 loading; 30 intro text; 12 race; 13 results; 14 track choice;
     * 15 name entry; 16 driver slots; 17 upgrades; 18 race menu; 19 colour choice; 21 options; 22
@@ -898,10 +898,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   infoBox.pageIndex = 0;
                   if (returnState != 0) {
                      gameState = returnState;
-                     ((SystemFont) infoBox.font).enabled = false;
+                     infoBox.font.enabled = false;
                   } else {
                      menuOpen = true;
-                     ((SystemFont) infoBox.font).enabled = false;
+                     infoBox.font.enabled = false;
                   }
                }
             } else if (rightSoft) {
@@ -912,7 +912,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                } else {
                   menuOpen = true;
                }
-               ((SystemFont) infoBox.font).enabled = false;
+               infoBox.font.enabled = false;
             }
             keyPending = 0;
             repaintAndYield();
@@ -943,7 +943,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   gameState = 24;
                   showText(helpText[0]);
                   returnState = 23;
-                  ((SystemFont) infoBox.font).enabled = true;
+                  infoBox.font.enabled = true;
                   menuOpen = false;
                   repaintAndYield();
                } else if (option == 3) {
@@ -954,7 +954,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   } else {
                      clearTrackObjects();
                      confirmPending = false;
-                     ((SystemFont) infoBox.font).enabled = false;
+                     infoBox.font.enabled = false;
                      upgradeMenu.index = (byte) (upgradeMenu.count - 1);
                      refreshUpgradeMenu();
                      gameState = 17;
@@ -962,7 +962,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
             } else if (rightSoft) {
                playTrack(15);
-               ((SystemFont) infoBox.font).enabled = false;
+               infoBox.font.enabled = false;
                if (!confirmPending) {
                   lapStartMillis = System.currentTimeMillis();
                   gameState = 12;
@@ -1004,7 +1004,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                } else if (option == 3) {
                   returnState = 18;
                   gameState = 24;
-                  ((SystemFont) infoBox.font).enabled = true;
+                  infoBox.font.enabled = true;
                   menuOpen = false;
                   infoBox.setText(helpText[0]);
                   repaintAndYield();
@@ -1123,22 +1123,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                playTrack(13);
                // Adding 25 instead of subtracting 1 keeps the result non-negative, so A steps back
                // to Z.
-               letterSlots[menuRow] = (letterSlots[menuRow] + (letters.length - 1)) % letters.length;
+               letterSlots[letterBox] = (letterSlots[letterBox] + (letters.length - 1)) % letters.length;
                keyPending = 0;
             } else if (up) {
                playTrack(13);
-               letterSlots[menuRow] = (letterSlots[menuRow] + 1) % letters.length;
+               letterSlots[letterBox] = (letterSlots[letterBox] + 1) % letters.length;
                keyPending = 0;
             } else if (left) {
                playTrack(13);
                // Adding 2 modulo 3 moves one box left with wrap.
-               menuRow = (byte) ((menuRow + 2) % 3);
+               letterBox = (byte) ((letterBox + 2) % 3);
                keyPending = 0;
-            } else if (right || (fire && menuRow != 2)) {
+            } else if (right || (fire && letterBox != 2)) {
                playTrack(13);
-               menuRow = (byte) ((menuRow + 1) % 3);
+               letterBox = (byte) ((letterBox + 1) % 3);
                keyPending = 0;
-            } else if (leftSoft || (fire && menuRow == 2)) {
+            } else if (leftSoft || (fire && letterBox == 2)) {
                playTrack(14);
                String name = "";
                for (byte loop = 0; loop < 3; loop++) {
@@ -1273,7 +1273,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void showText(String message) {
       returnState = 0;
       gameState = 24;
-      ((SystemFont) infoBox.font).enabled = true;
+      infoBox.font.enabled = true;
       infoBox.setText(message);
       menuOpen = false;
       repaintAndYield();
@@ -2598,7 +2598,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(leftArrowIcon, x2 - 14, y2 + 2, 20);
             g.drawImage(rightArrowIcon, x2 + 3 * spacing - 5, y2 + 2, 20);
             for (int loop = 0; loop < 3; loop++) {
-               if (menuRow == loop) {
+               if (letterBox == loop) {
                   g.setColor(16750848);
                   g.fillRect(x2 - 6 + loop * spacing, y2, 18, 19);
                   g.drawImage(upMarker, x2 - 4 + loop * spacing, y2 - 8, 20);
