@@ -1062,9 +1062,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                playTrack(14);
                // Per slot and track, -1 means locked, 0 unlocked, and 1 and up is the best result
                // so far (lower is better). currentStage + 1 replaces the value when it is unset or
-               // worse.
-               if (trackResults[selectedSlot][trackIndex] <= 0
-                     || trackResults[selectedSlot][trackIndex] > (byte) (currentStage + 1)) {
+               // worse. A race the police stopped (lapTimes[0] is -1) has no place and leaves it.
+               if (lapTimes[0] != -1L && (trackResults[selectedSlot][trackIndex] <= 0
+                     || trackResults[selectedSlot][trackIndex] > (byte) (currentStage + 1))) {
                   trackResults[selectedSlot][trackIndex] = (byte) (currentStage + 1);
                }
                // check ends as 2 when every track holds 1, as 1 when every track holds 1..3, and

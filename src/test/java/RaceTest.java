@@ -153,6 +153,8 @@ public class RaceTest {
     @Test
     public void policeCalledByTheTriggerCatchAPlayerWhoStops() {
         Racer car = race(0, 0);
+        // A driver whose best here is 6th
+        game.trackResults[0][0] = 6;
         drive("the trigger", () -> game.chasePhase != 0, () -> route(true));
         press(Harness.KEY_DOWN);
         int money = game.money[0];
@@ -165,6 +167,13 @@ public class RaceTest {
         }
         assertTrue(caught > 0);
         assertEquals(money < 1000 ? 0 : money - 1000, game.money[0]);
+        // The stopped race gets no place: once the results are confirmed, the best is still 6th.
+        for (int loop = 0; loop < 5 && game.gameState == 12; loop++) {
+            Harness.key(Harness.KEY_FIRE);
+        }
+        assertEquals(13, game.gameState);
+        Harness.key(Harness.KEY_FIRE);
+        assertEquals(6, game.trackResults[0][0]);
     }
 
     @Test
