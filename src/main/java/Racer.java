@@ -79,6 +79,10 @@ public class Racer {
     private int lastTileX;
     private int lastTileY;
     private boolean sliding;
+    // Where the car last stood clear of solid objects, and its heading there: a bounce puts it back.
+    private int oldX;
+    private int oldY;
+    private byte oldHeading;
 
     public Racer(GameCanvas game, byte index, byte kind) {
         this.game = game;
@@ -100,8 +104,6 @@ public class Racer {
         lastTileX = tileX;
         lastTileY = tileY;
         if (racing) {
-            int oldX = fineX;
-            int oldY = fineY;
             if (kind == 2) {
                 driveRival();
             } else if (kind == 3) {
@@ -124,9 +126,12 @@ public class Racer {
             tileX = fineX >> 7;
             tileY = fineY >> 7;
             if (kind != 3) {
-                touchObjects(oldX, oldY);
+                touchObjects();
                 passWaypoints();
             }
+            oldX = fineX;
+            oldY = fineY;
+            oldHeading = heading;
         } else {
             tileX = fineX >> 7;
             tileY = fineY >> 7;
@@ -326,23 +331,23 @@ public class Racer {
     }
 
     // The car's corners and centre against the active objects of the ground layer.
-    private void touchObjects(int oldX, int oldY) {
+    private void touchObjects() {
         if (onBridge) {
             return;
         }
         for (int loop = game.staticCount - 1; loop >= 0; loop--) {
-            if (game.staticObjects[loop].active == 1 && touch(game.staticObjects[loop], loop, oldX, oldY)) {
+            if (game.staticObjects[loop].active == 1 && touch(game.staticObjects[loop], loop)) {
                 return;
             }
         }
         for (int loop = game.houseCount - 1; loop >= 0; loop--) {
-            if (game.dynamicObjects[loop].active == 1 && touch(game.dynamicObjects[loop], -1, oldX, oldY)) {
+            if (game.dynamicObjects[loop].active == 1 && touch(game.dynamicObjects[loop], -1)) {
                 return;
             }
         }
     }
 
-    private boolean touch(TileCell cell, int sprite, int oldX, int oldY) {
+    private boolean touch(TileCell cell, int sprite) {
         for (int corner = 0; corner < 5; corner++) {
             int x = tileX;
             int y = tileY;
@@ -374,6 +379,7 @@ public class Racer {
                     // Solid: the car stops, bounces back and needs a moment to recover.
                     fineX = oldX;
                     fineY = oldY;
+                    heading = oldHeading;
                     tileX = fineX >> 7;
                     tileY = fineY >> 7;
                     velX = (short) (-velX / 2);
@@ -561,6 +567,7 @@ public class Racer {
         lastTileX = tileX;
         lastTileY = tileY;
         frame = heading;
+        oldHeading = heading;
         velX = 0;
         velY = 0;
         kickX = 0;
@@ -591,6 +598,8 @@ public class Racer {
     public void setPosition(int x, int y) {
         fineX = x;
         fineY = y;
+        oldX = x;
+        oldY = y;
     }
 
     /**

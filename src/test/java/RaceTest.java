@@ -277,6 +277,22 @@ public class RaceTest {
         assertFalse(wrong[0]);
     }
 
+    // The block at the roadside near the start (kind 68 at 132,436, 32 pixels square): the car, put
+    // beside it heading up, turns into it. It bounces off, and once its crash ticks run out it
+    // drives up past it.
+    @Test
+    public void aCarThatTurnsIntoABlockGetsClearOfIt() {
+        Racer car = race(0, 0);
+        car.setPosition(124 << 7, 452 << 7);
+        drive("the block", () -> car.crashTicks > 0, () -> press(Harness.KEY_RIGHT));
+        int x = car.fineX;
+        int y = car.fineY;
+        press(Harness.KEY_UP);
+        Harness.waitFor("the crash's end and a move", () -> car.crashTicks == 0 && (car.fineX != x || car.fineY != y),
+                3000);
+        drive("past the block", () -> car.tileY < 420, () -> press(Harness.KEY_UP));
+    }
+
     // Cells of 16-pixel tiles are found where they lie; an empty cell is left blank in the prebuilt map
     @Test
     public void tileMapsDrawTheirCellsWhereverTheyLie() {
